@@ -1,0 +1,64 @@
+package Maui;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Maui_2 extends MIDlet {
+    protected GameController controller = null;
+    private Display display = null;
+    protected GameCanvas canvas = null;
+
+    public Maui_2() {
+        if (this.display == null) {
+            this.display = Display.getDisplay(this);
+        }
+    }
+
+    protected void startApp() {
+        if (this.controller == null) {
+            this.controller = new GameController(this.display, this);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (this.canvas != null) {
+            // States 2, 3, -2, 4 and 5 bypass this branch and only release shared canvas
+            // resources.
+            if (this.canvas.state != 3 && this.canvas.state != 2 && this.canvas.state != -2 && this.canvas.state != 4 && this.canvas.state != 5) {
+                // Status 1 with lives left queues state 3, and zero lives releases resources
+                // instead.
+                if (this.canvas.player.status == 1 && this.canvas.lives > 0) {
+                    this.canvas.pendingState = 3;
+                } else if (this.canvas.lives == 0) {
+                    GameCanvas.release();
+                }
+
+                if (this.canvas.lives != 0) {
+                    this.canvas.setTrack((byte)1, (byte)1);
+                    this.canvas.setTrack((byte)1, (byte)2);
+                    this.canvas.setTrack((byte)1, (byte)3);
+                    this.canvas = null;
+                }
+            } else {
+                GameCanvas.release();
+            }
+        } else if (this.controller != null) {
+            this.controller.shutdown();
+            this.controller = null;
+        }
+
+        this.display = null;
+        System.gc();
+    }
+
+    /**
+     * notifyDestroyed never calls destroyApp, so cleanup must run first.
+     */
+    protected final void exit() {
+        this.destroyApp(false);
+        this.notifyDestroyed();
+    }
+}
