@@ -15,7 +15,7 @@ public final class AnimatedSprite {
     protected byte flipped;
     protected byte alpha;
     protected byte priority;
-    protected byte hits;
+    protected byte verticalDir;
     protected byte lives;
     protected byte timer;
     protected byte delay;

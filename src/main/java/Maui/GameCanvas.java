@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends FullCanvas implements Runnable
 {
     private Display display;
-    private MauiMidlet controller;
+    private Maui_2 controller;
     private Thread gameThread;
     private Thread refreshThread;
 
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Builds the canvas for one level. startFlag 0 replaces levelIndex with the value in record 3
      * of "b" before levelId is derived from it.
      */
-    protected GameCanvas(Display display, MauiMidlet controller, byte levelIndex, byte startFlag, byte resume)
+    protected GameCanvas(Display display, Maui_2 controller, byte levelIndex, byte startFlag, byte resume)
     {                                           
         this.display = display;
         this.controller = controller;                
@@ -4489,6 +4489,55 @@ public final class GameCanvas extends FullCanvas implements Runnable
               RecordStore.deleteRecordStore("b");
           }
           catch (RecordStoreException e) {}
+      }
+
+      // RefreshThread reads and steps the level clock and the continue count through these.
+      static byte getStatus(GameCanvas canvas)
+      {
+          return canvas.endPhase;
+      }
+
+      static byte getCount(GameCanvas canvas)
+      {
+          return canvas.paused;
+      }
+
+      static long getDelay(GameCanvas canvas)
+      {
+          return canvas.timeLeft;
+      }
+
+      /**
+       * The level clock: lowers timeLeft by elapsed ms.
+       */
+      static void setDelay(GameCanvas canvas, long elapsed)
+      {
+          canvas.timeLeft -= elapsed;
+      }
+
+      static byte getRemaining(GameCanvas canvas)
+      {
+          return canvas.jump;
+      }
+
+      static byte getPhase(GameCanvas canvas)
+      {
+          return canvas.option;
+      }
+
+      static void advance(GameCanvas canvas)
+      {
+          canvas.jump--;
+      }
+
+      static short[] createSprite(GameCanvas canvas, Image image)
+      {
+          return toPixels(image);
+      }
+
+      static void setSprite(GameCanvas canvas, short[] pixels)
+      {
+          canvas.itemPixels = pixels;
       }
 
 

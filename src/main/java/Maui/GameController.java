@@ -26,7 +26,7 @@ public final class GameController  extends FullCanvas   implements Runnable
 {
 	private Thread thread;
 	private Display display;
-	private MauiMidlet midlet;	
+	private Maui_2 midlet;	
 	
 	private byte stopped;
 	
@@ -86,7 +86,7 @@ public final class GameController  extends FullCanvas   implements Runnable
 	private Sound sound;
 	
 	
-	protected GameController(Display d, MauiMidlet m) 
+	protected GameController(Display d, Maui_2 m) 
 	{
 		int[][] data_3 = {{71,76,74,83,91,91,98,89,86,80},{56,71,78,89,106,97,103,86,71,69},{50,61,53,76,95,98,118,97,91,75},{12,41,36,43,74,104,114,109,127,127,97,76,55},{24,24,0,0,37,40,94,94,127,127,119,127,76},{0,127,127,0}};		
 		
@@ -337,11 +337,12 @@ public final void run()
 			if (stage == 5)
 			{
 				speed = 10;
-				stage++;
 				tick = 0;				
 						
 				try{blinkPixels =  loadPixels(Image.createImage("/bl")); wallPixels =  loadPixels(Image.createImage("/w")); lightPixels =  loadPixels(Image.createImage("/l"));  fontPixels = loadPixels(Image.createImage("/f")); playSound((byte)-1,(byte)0);}
 				catch(IOException e){}					
+				// the menu stage is painted only once its images are loaded
+				stage++;
 				repaint(0,0,128,128);
 				
 			}

@@ -25,25 +25,24 @@ public class Maui_2 extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         if (this.canvas != null) {
-            // States 2, 3, -2, 4 and 5 bypass this branch and only release shared canvas
-            // resources.
-            if (this.canvas.state != 3 && this.canvas.state != 2 && this.canvas.state != -2 && this.canvas.state != 4 && this.canvas.state != 5) {
-                // Status 1 with lives left queues state 3, and zero lives releases resources
-                // instead.
+            // States 2, 3, -2, 4 and 5 bypass this branch and only delete the save.
+            if (this.canvas.screenState != 3 && this.canvas.screenState != 2 && this.canvas.screenState != -2 && this.canvas.screenState != 4 && this.canvas.screenState != 5) {
+                // A death with lives left is saved with full hit points, as run does, and zero
+                // lives deletes the save instead.
                 if (this.canvas.player.status == 1 && this.canvas.lives > 0) {
-                    this.canvas.pendingState = 3;
+                    this.canvas.hitPoints = 3;
                 } else if (this.canvas.lives == 0) {
-                    GameCanvas.release();
+                    GameCanvas.deleteSaveData();
                 }
 
                 if (this.canvas.lives != 0) {
-                    this.canvas.setTrack((byte)1, (byte)1);
-                    this.canvas.setTrack((byte)1, (byte)2);
-                    this.canvas.setTrack((byte)1, (byte)3);
+                    this.canvas.saveRecord((byte)1, (byte)1);
+                    this.canvas.saveRecord((byte)1, (byte)2);
+                    this.canvas.saveRecord((byte)1, (byte)3);
                     this.canvas = null;
                 }
             } else {
-                GameCanvas.release();
+                GameCanvas.deleteSaveData();
             }
         } else if (this.controller != null) {
             this.controller.shutdown();

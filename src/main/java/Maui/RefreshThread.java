@@ -12,9 +12,9 @@ final class RefreshThread extends Thread {
     }
 
     public final void run() {
-        // This is a once-per-second idle loop. A zero count with a positive delay resets the delay
-        // to 1000 ms.
-        while(this.owner.mode == 0 && GameCanvas.getStatus(this.owner) == 0) {
+        // This is the once-per-second level clock. While not paused and with time left, it lowers
+        // the time left by 1000 ms.
+        while(this.owner.gameOver == 0 && GameCanvas.getStatus(this.owner) == 0) {
             if (GameCanvas.getCount(this.owner) == 0 && GameCanvas.getDelay(this.owner) > 0L) {
                 GameCanvas.setDelay(this.owner, 1000L);
             }
@@ -25,15 +25,15 @@ final class RefreshThread extends Thread {
             }
         }
 
-        while(this.owner.mode == 1) {
-            if (this.owner.state == 2 && GameCanvas.getRemaining(this.owner) > 0) {
+        while(this.owner.gameOver == 1) {
+            if (this.owner.screenState == 2 && GameCanvas.getRemaining(this.owner) > 0) {
                 if (GameCanvas.getPhase(this.owner) != 3 && GameCanvas.getPhase(this.owner) != 2) {
                     GameCanvas.advance(this.owner);
                 }
             } else {
                 // Outside state 2, or with nothing remaining, this repeats every second until mode
                 // changes. A failed image load still repaints.
-                this.owner.state = 3;
+                this.owner.screenState = 3;
 
                 try {
                     GameCanvas.setSprite(this.owner, GameCanvas.createSprite(this.owner, Image.createImage("/go")));
