@@ -29,6 +29,59 @@ final class Host {
         return midlet;
     }
 
+    /**
+     * Ends the current screen and builds a fresh game at levelIndex with no save, the way NEW
+     * GAME and the level changes build one, then waits for play.
+     */
+    static GameCanvas play(int levelIndex) throws Exception {
+        start();
+        waitFor("the title", () -> current() != null);
+        Displayable shown = current();
+        if (shown instanceof GameController) {
+            ((GameController) shown).shutdown();
+        } else {
+            ((GameCanvas) shown).gameOver = -1;
+        }
+        Thread.sleep(100);
+        GameCanvas.deleteSaveData();
+        final GameCanvas game = new GameCanvas(Display.getDisplay(midlet), midlet, (byte) levelIndex, (byte) 1, (byte) 1);
+        midlet.canvas = game;
+        waitFor("play", () -> game.screenState == -1 && current() == game);
+        return game;
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int key, String what, Condition condition) throws Exception {
+        press(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            release(key);
+        }
+    }
+
+    /**
+     * Walks with the key until the condition holds, pressing it again whenever the player stands,
+     * since a landing after a fall stops a walk.
+     */
+    static void walk(GameCanvas game, int key, String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.holds()) {
+                if (landed(game)) {
+                    press(key);
+                    Thread.sleep(15);
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out walking to " + what + state());
+                }
+                Thread.sleep(2);
+            }
+        } finally {
+            release(key);
+        }
+    }
+
     static Displayable current() {
         return Display.getDisplay(midlet).getCurrent();
     }
@@ -43,19 +96,44 @@ final class Host {
 
     static void key(int key) throws InterruptedException {
         press(key);
-        Thread.sleep(30);
+        Thread.sleep(20);
         release(key);
-        Thread.sleep(30);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + state());
             }
             Thread.sleep(5);
         }
+    }
+
+    static boolean landed(GameCanvas game) throws Exception {
+        return num(game, "actionState") == 0 && num(game, "jump") == 0;
+    }
+
+    /** From standing in level 1-1, walks to the gap and jumps it. */
+    static void crossTheGap(final GameCanvas game) throws Exception {
+        walk(game, RIGHT, "the edge of the gap", () -> num(game, "playerWorldX") >= 228);
+        waitFor("standing", () -> landed(game));
+        press(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        release(javax.microedition.lcdui.Canvas.KEY_NUM3);
+        waitFor("the landing", () -> num(game, "playerWorldX") > 272 && landed(game));
+    }
+
+    private static String state() throws Exception {
+        if (!(current() instanceof GameCanvas)) {
+            return "";
+        }
+        GameCanvas game = (GameCanvas) current();
+        String[] names = {"playerWorldX", "playerWorldY", "actionState", "jump", "gemCount", "boneCount", "paused", "endPhase"};
+        StringBuilder text = new StringBuilder(" (screen " + game.screenState + ", gameOver " + game.gameOver + ", lives " + game.lives + ", hit points " + game.hitPoints);
+        for (int i = 0; i < names.length; i++) {
+            text.append(", ").append(names[i]).append(' ').append(num(game, names[i]));
+        }
+        return text.append(')').toString();
     }
 
     static Object get(Object owner, String name) throws Exception {
