@@ -1,11 +1,17 @@
 package Maui;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -29,11 +35,45 @@ final class Host {
         return midlet;
     }
 
+    /** Waits for the title, lets the bounce end and opens the menu with a key. */
+    static GameController menu() throws Exception {
+        start();
+        waitFor("the title", () -> current() instanceof GameController);
+        final GameController menu = (GameController) current();
+        waitFor("the bounce", () -> num(menu, "bounceCount") == 3);
+        key(javax.microedition.lcdui.Canvas.KEY_NUM0);
+        waitFor("the menu", () -> num(menu, "menuActive") == 1);
+        return menu;
+    }
+
+    /** Starts the MIDlet anew, as the phone does: the running one is destroyed first. */
+    static Maui_2 restart() throws Exception {
+        start();
+        Displayable shown = current();
+        Object emulator = MIDletBridge.getMicroEmulator();
+        Method startMidlet = emulator.getClass().getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        startMidlet.setAccessible(true);
+        startMidlet.invoke(emulator, Maui_2.class, MIDletBridge.getMIDletAccess());
+        if (shown instanceof GameCanvas) {
+            // the phone ends the old game's threads with the old MIDlet
+            ((GameCanvas) shown).gameOver = -1;
+        }
+        midlet = (Maui_2) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** A fresh game at levelIndex with no save. */
+    static GameCanvas play(int levelIndex) throws Exception {
+        start();
+        GameCanvas.deleteSaveData();
+        return playSaved(levelIndex);
+    }
+
     /**
-     * Ends the current screen and builds a fresh game at levelIndex with no save, the way NEW
+     * Ends the current screen and builds a game at levelIndex on the save there is, the way NEW
      * GAME and the level changes build one, then waits for play.
      */
-    static GameCanvas play(int levelIndex) throws Exception {
+    static GameCanvas playSaved(int levelIndex) throws Exception {
         start();
         waitFor("the title", () -> current() != null);
         Displayable shown = current();
@@ -43,11 +83,67 @@ final class Host {
             ((GameCanvas) shown).gameOver = -1;
         }
         Thread.sleep(100);
-        GameCanvas.deleteSaveData();
         final GameCanvas game = new GameCanvas(Display.getDisplay(midlet), midlet, (byte) levelIndex, (byte) 1, (byte) 1);
         midlet.canvas = game;
         waitFor("play", () -> game.screenState == -1 && current() == game);
         return game;
+    }
+
+    /** Writes store "b" in the game's layout: the run state, no collected flags, the level. */
+    static void save(int levelIndex, int lives, int continues, int totalScore, int gem1, int gem2, int gem3) throws Exception {
+        start();
+        GameCanvas.deleteSaveData();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(lives);
+        out.writeByte(3);
+        out.writeLong(300000);
+        out.writeInt(0);
+        out.writeInt(totalScore);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(continues);
+        out.writeByte(CODES[levelIndex]);
+        out.write(new byte[] {0, 0, 0, (byte) gem2, (byte) gem3, (byte) gem1});
+        RecordStore store = RecordStore.openRecordStore("b", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.addRecord(new byte[4], 0, 4);
+        store.addRecord(new byte[] {(byte) levelIndex}, 0, 1);
+        store.closeRecordStore();
+    }
+
+    static final byte[] CODES = {11, 12, 13, 21, 22, 23, 31, 32, 33, 41, 42, 43, 51, 52, 53};
+
+    /** Overwrites a world's record in store "a", in the game's layout. */
+    static void highScore(int world, int score) throws Exception {
+        start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {12, 0, 20});
+        out.writeInt(score);
+        RecordStore store = RecordStore.openRecordStore("a", false);
+        store.setRecord(world, bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** Writes the three level codes of store "c" whose rings grant gems 1, 2 and 3. */
+    static void ringCodes(int first, int second, int third) throws Exception {
+        start();
+        byte[] codes = {(byte) first, (byte) second, (byte) third};
+        RecordStore store = RecordStore.openRecordStore("c", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(codes, 0, 3);
+        } else {
+            store.setRecord(1, codes, 0, 3);
+        }
+        store.closeRecordStore();
+    }
+
+    static DataInputStream record(String name, int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(id);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /** Holds a key down until the condition holds. */
@@ -83,7 +179,8 @@ final class Host {
     }
 
     static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
     }
 
     static void press(int key) {
@@ -114,13 +211,42 @@ final class Host {
         return num(game, "actionState") == 0 && num(game, "jump") == 0;
     }
 
-    /** From standing in level 1-1, walks to the gap and jumps it. */
+    /**
+     * From the start, walks to the level's gap, waits until the bone in it sinks and jumps it.
+     */
     static void crossTheGap(final GameCanvas game) throws Exception {
-        walk(game, RIGHT, "the edge of the gap", () -> num(game, "playerWorldX") >= 228);
+        byte[][] map = (byte[][]) get(game, "tileMap");
+        int ground = map.length - 1 - num(game, "playerWorldY") / 16;
+        int gap = 2;
+        while (map[ground][gap] != 0) {
+            gap++;
+        }
+        final int edge = 16 * gap - 32, far = 16 * gap + 16;
+        walk(game, RIGHT, "the edge of the gap", () -> num(game, "playerWorldX") >= edge);
         waitFor("standing", () -> landed(game));
+        final AnimatedSprite bone = ((AnimatedSprite[]) get(game, "bones"))[0];
+        waitFor("the bone sinking", () -> bone.verticalDir == -1 && bone.y > 90);
         press(javax.microedition.lcdui.Canvas.KEY_NUM3);
         release(javax.microedition.lcdui.Canvas.KEY_NUM3);
-        waitFor("the landing", () -> num(game, "playerWorldX") > 272 && landed(game));
+        waitFor("the landing", () -> num(game, "playerWorldX") > far && landed(game));
+    }
+
+    /** Crosses the gap, takes every gem, jumping the crystals, and walks into the goal. */
+    static void playToTheResults(final GameCanvas game) throws Exception {
+        crossTheGap(game);
+        final AnimatedSprite[] crystals = (AnimatedSprite[]) get(game, "crystals");
+        final int gems = ((AnimatedSprite[]) get(game, "gems")).length;
+        walk(game, RIGHT, "the goal", () -> {
+            for (int i = 0; crystals != null && i < crystals.length; i++) {
+                int ahead = crystals[i].x - game.player.x;
+                if (ahead >= 32 && ahead <= 40 && num(game, "actionState") == 1) {
+                    press(javax.microedition.lcdui.Canvas.KEY_NUM3);
+                    release(javax.microedition.lcdui.Canvas.KEY_NUM3);
+                }
+            }
+            return num(game, "gemCount") == gems && num(game, "endPhase") != 0;
+        });
+        waitFor("the results", () -> game.gameOver == 1 && game.screenState == 0);
     }
 
     private static String state() throws Exception {

@@ -1,11 +1,9 @@
 package Maui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -62,14 +60,7 @@ public class PlayTest {
 
     @Test
     public void theFlyerAddsALifeAndTheRingGrantsItsGem() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("c", true);
-        byte[] codes = {11, 21, 31};
-        if (store.getNumRecords() == 0) {
-            store.addRecord(codes, 0, 3);
-        } else {
-            store.setRecord(1, codes, 0, 3);
-        }
-        store.closeRecordStore();
+        Host.ringCodes(11, 21, 31);
         final GameCanvas game = Host.play(0);
         assertEquals("level 11 is the first code in store c", 1, Host.num(game, "ringType"));
 
@@ -150,6 +141,8 @@ public class PlayTest {
         int expected = 10 * 150 + Host.num(game, "boneCount") * 500 + game.lives * 100
                 + (int) (((Long) Host.get(game, "timeLeft")).longValue() / 1000) * 10;
         assertEquals(expected, Host.num(game, "levelScore"));
-        assertNotSame(0, expected);
+        long left = (Long) Host.get(game, "timeLeft");
+        Thread.sleep(1200);
+        assertEquals("the clock stopped at the goal", left, ((Long) Host.get(game, "timeLeft")).longValue());
     }
 }
