@@ -31,8 +31,8 @@ final class RefreshThread extends Thread {
                     GameCanvas.advance(this.owner);
                 }
             } else {
-                // Outside state 2, or with nothing remaining, this repeats every second until mode
-                // changes. A failed image load still repaints.
+                // Outside state 2, or with nothing remaining, this repeats every second until
+                // gameOver changes. A failed image load still repaints.
                 this.owner.screenState = 3;
 
                 try {

@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -191,10 +193,14 @@ final class Host {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    /** Presses and releases a key, and returns once the game has taken both. */
     static void key(int key) throws InterruptedException {
         press(key);
         Thread.sleep(20);
         release(key);
+        CountDownLatch taken = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(taken::countDown);
+        taken.await(5, TimeUnit.SECONDS);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
@@ -207,8 +213,9 @@ final class Host {
         }
     }
 
+    /** Standing still: a key pressed in the same tick as a walk ends would jump with its speed. */
     static boolean landed(GameCanvas game) throws Exception {
-        return num(game, "actionState") == 0 && num(game, "jump") == 0;
+        return num(game, "actionState") == 0 && num(game, "jump") == 0 && num(game, "moveSpeed") == 0;
     }
 
     /**
