@@ -279,12 +279,6 @@ final class Host {
         return ((Number) get(owner, name)).intValue();
     }
 
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
-
     static boolean storeExists(String name) {
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
