@@ -79,7 +79,7 @@ public class DirectUtils {
             int h = img.getHeight();
             int[] argb = new int[w * h];
             img.getRGB(argb, 0, w, 0, 0, w, h);
-            Image turned = transform(argb, 0, w, w, h, manipulation, true);
+            Image turned = transform(argb, w, h, manipulation, true);
             g.drawImage(turned, x, y, anchor);
         }
 
@@ -96,7 +96,7 @@ public class DirectUtils {
                 }
             }
             // drawImage clips to the target where drawRGB would throw.
-            g.drawImage(transform(argb, 0, width, width, height, manipulation, transparency), x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(transform(argb, width, height, manipulation, transparency), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
@@ -117,7 +117,7 @@ public class DirectUtils {
         }
 
         /** Flips first, then turns counter-clockwise by the degrees in the low bits. */
-        private static Image transform(int[] argb, int offset, int scanlength, int width, int height, int manipulation, boolean transparency) {
+        private static Image transform(int[] argb, int width, int height, int manipulation, boolean transparency) {
             int degrees = manipulation & 0x1FF;
             boolean across = degrees == 90 || degrees == 270;
             int outW = across ? height : width;
@@ -139,7 +139,7 @@ public class DirectUtils {
                         dx = height - 1 - row;
                         dy = col;
                     }
-                    int p = argb[offset + sy * scanlength + sx];
+                    int p = argb[sy * width + sx];
                     out[dy * outW + dx] = transparency ? p : p | 0xFF000000;
                 }
             }
