@@ -163,18 +163,14 @@ final class Host {
      * since a landing after a fall stops a walk.
      */
     static void walk(GameCanvas game, int key, String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
         try {
-            while (!condition.holds()) {
+            waitFor(what, () -> {
                 if (landed(game)) {
                     press(key);
                     Thread.sleep(15);
                 }
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out walking to " + what + state());
-                }
-                Thread.sleep(2);
-            }
+                return condition.holds();
+            });
         } finally {
             release(key);
         }
