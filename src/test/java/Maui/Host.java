@@ -16,8 +16,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
-/** Runs the MIDlet in MicroEmulator with no window and plays it through the host's key path. */
+/** Runs the MIDlet in MicroEmulator with no window, held as the window is, and plays it through the host's key path. */
 final class Host {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -28,9 +29,10 @@ final class Host {
 
     private static Maui_2 midlet;
 
-    /** Starts the MIDlet once per test JVM and returns it. */
+    /** Starts the MIDlet once per test JVM, at the window's pace (stubs/PhoneWindow.java), and returns it. */
     static synchronized Maui_2 start() {
         if (midlet == null) {
+            EventDispatcher.maxFps = 15;
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Maui.Maui_2"});
             midlet = (Maui_2) MIDletBridge.getCurrentMIDlet();
         }
@@ -81,10 +83,11 @@ final class Host {
         Displayable shown = current();
         if (shown instanceof GameController) {
             ((GameController) shown).shutdown();
+            ((Thread) get(shown, "thread")).join(10000);
         } else {
             ((GameCanvas) shown).gameOver = -1;
+            ((Thread) get(shown, "gameThread")).join(10000);
         }
-        Thread.sleep(100);
         final GameCanvas game = new GameCanvas(Display.getDisplay(midlet), midlet, (byte) levelIndex, (byte) 1, (byte) 1);
         midlet.canvas = game;
         waitFor("play", () -> game.screenState == -1 && current() == game);
@@ -200,7 +203,7 @@ final class Host {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + state());

@@ -22,6 +22,7 @@ public class PlayTest {
         assertEquals(32, x(game));
 
         Host.press(Host.LEFT);
+        Host.waitFor("the wall", () -> x(game) <= 20);
         Thread.sleep(400);
         Host.release(Host.LEFT);
         assertEquals("the wall at column 1 stops the walk", 20, x(game));
