@@ -81,12 +81,14 @@ final class Host {
         start();
         waitFor("the title", () -> current() != null);
         Displayable shown = current();
+        Thread old = (Thread) get(shown, shown instanceof GameController ? "thread" : "gameThread");
         if (shown instanceof GameController) {
             ((GameController) shown).shutdown();
-            ((Thread) get(shown, "thread")).join(10000);
         } else {
             ((GameCanvas) shown).gameOver = -1;
-            ((Thread) get(shown, "gameThread")).join(10000);
+        }
+        if (old != null) {
+            old.join(10000);
         }
         final GameCanvas game = new GameCanvas(Display.getDisplay(midlet), midlet, (byte) levelIndex, (byte) 1, (byte) 1);
         midlet.canvas = game;
