@@ -25,7 +25,12 @@ public class MenuTest {
 
     private static GameCanvas choose(GameController menu) throws Exception {
         Host.key(Canvas.KEY_NUM5);
-        Host.waitFor("a game canvas", () -> Host.current() instanceof GameCanvas);
+        return handedOver();
+    }
+
+    /** A new GameCanvas shows itself before the menu hands it to the MIDlet, which destroyApp reads. */
+    private static GameCanvas handedOver() throws Exception {
+        Host.waitFor("a game canvas", () -> Host.current() != null && Host.current() == Host.start().canvas);
         return (GameCanvas) Host.current();
     }
 
@@ -93,7 +98,7 @@ public class MenuTest {
         Host.save(0, 3, 3, 0, 0, 0, 0);
         GameController menu = Host.menu();
         Host.key(Host.LEFT_SOFT);
-        Host.waitFor("the title", () -> Host.current() instanceof GameCanvas);
+        handedOver();
         Host.restart();
         assertFalse(Host.storeExists("b"));
 
