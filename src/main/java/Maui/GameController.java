@@ -586,7 +586,8 @@ public final void run()
 			pendingAction = -1;
 		}
 		/*MAINMENU*/
-		else if ( (stage == 6) && (menuActive == 1) )
+		// While a chosen entry waits its 20 passes, the menu takes no key, so the chosen entry runs.
+		else if ( (stage == 6) && (menuActive == 1) && (pendingAction != 1) )
 		{
 			   // 50 and 56 are the '2' and '8' keys, and -1 and -2 are the FullCanvas up and down
 			   // arrows. Moving up past the first visible entry wraps to 5.
