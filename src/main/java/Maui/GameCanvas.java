@@ -357,10 +357,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         DataInputStream dataInput = null;
         stream = (this).getClass().getResourceAsStream(levelFile);
-        // fileSize must be at least the resource length. A single read fills the buffer, and any
-        // bytes of the resource beyond it are not read.
+        // fileSize must be at least the resource length. The buffer is read until it is full or
+        // the resource ends, and any bytes of the resource beyond it are not read.
         byte[] levelData = new byte[fileSize];
-        stream.read(levelData);
+        int read = 0, count;
+        while (read < fileSize && (count = stream.read(levelData, read, fileSize - read)) > 0)
+            read += count;
         stream.close();
 
         dataInput = new DataInputStream(new ByteArrayInputStream(levelData));
