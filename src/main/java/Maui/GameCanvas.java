@@ -3451,6 +3451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         gameThread = null;
         flashColors = null;
         fileSizes = null;
+        if (sound != null)
+            sound.release();
         sound = null;
         soundData = null;       
         tilePixels = null;
@@ -4108,7 +4110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Each index picks a fixed tone sequence passed to Nokia Sound.init with type 1, FORMAT_TONE.
-     * A new Sound is made per call and played once.
+     * A new Sound is made per call and played once; the one before it is released.
      */
     private final void playSound(byte soundIndex, byte loop)
     {
@@ -4167,6 +4169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
              soundData =  new byte[]{2, 74, 58, 81, -63, -123, -51, -52, 4, 0, 55, 48, -53, 106, 49, 4, -104, -123, 69, 17, -127, 8, 87, 49, 4, -104, -126, -120, -64, -124, 42, 24, -126, 76, 65, 68, 96, 64, 4, 0, 64, -128, 0};
         }
         
+        if (sound != null)
+            sound.release();
         sound = new Sound(0, 200L);
         sound.init(soundData, 1);
         soundData = null;        

@@ -659,6 +659,8 @@ public final void run()
 
 		    thread = null;
 
+		    if (sound != null)
+		        sound.release();
 		    sound = null;
 		    
 			bannerPixels = null;
@@ -860,7 +862,8 @@ public final void run()
 		
 		
 	/**
-	 * media is passed to play as its loop count. The tone is rebuilt from soundData on every call.
+	 * media is passed to play as its loop count. The tone is rebuilt from soundData on every call,
+	 * and the Sound before it is released.
 	 */
 	private final void playSound(byte sound_id, byte media)
 	{
@@ -881,6 +884,8 @@ public final void run()
 	    	soundData = new byte[]{(byte)0x02,(byte)0x4A,(byte)0x3A,(byte)0x61,(byte)0x11,(byte)0xA5,(byte)0xCD,(byte)0x8D,(byte)0xC9,(byte)0x95,(byte)0x95,(byte)0xD0,(byte)0x04,(byte)0x00,(byte)0x1B,(byte)0x22,(byte)0xCB,(byte)0x6B,(byte)0x27,(byte)0x72,(byte)0xF0,(byte)0xAE,(byte)0x82,(byte)0x6C,(byte)0x49,(byte)0x88,(byte)0x28,(byte)0x9C,(byte)0x00,(byte)0x00};
 	    }
 		
+		if (sound != null)
+			sound.release();
 		sound = new Sound(0,200L);
 		sound.init(soundData,Sound.FORMAT_TONE);
 		soundData = null;

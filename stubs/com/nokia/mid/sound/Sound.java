@@ -16,4 +16,7 @@ public class Sound {
 
     public void play(int loop) {
     }
+
+    public void release() {
+    }
 }
