@@ -625,8 +625,7 @@ public final void run()
 		             /*SELECT*/
                      if (slideOffset == 0)
 				     {
-                        if (pendingAction != 1)
-						    playSound((byte)0,(byte)1);
+					    playSound((byte)0,(byte)1);
 					    pendingAction = 1;
 				     }
 		         }
