@@ -3,36 +3,36 @@ package Maui;
 public final class AnimatedSprite {
     protected short x;
     protected short y;
-    protected short width = 0;
-    protected short height;
-    protected short offsetX;
-    protected short offsetY;
-    protected short speed;
+    protected short transform = 0;
+    protected short maxY;
+    protected short minY;
+    protected short minX;
+    protected short maxX;
     protected byte frame;
     private byte frameEnd;
     private byte frameStart;
     protected byte active;
-    protected byte flipped;
-    protected byte alpha;
-    protected byte priority;
+    protected byte stepX;
+    protected byte stepY;
+    protected byte horizontalDir;
     protected byte verticalDir;
-    protected byte lives;
+    protected byte ticks;
     protected byte timer;
-    protected byte delay;
-    protected byte layer;
-    protected byte mirror;
-    protected byte rotation;
-    protected byte group;
-    protected byte kind;
-    protected byte status;
-    protected byte enabled;
-    protected byte flags;
+    protected byte width;
+    protected byte height;
+    protected byte effect;
+    protected byte hit;
+    protected byte invisible;
+    protected byte fallen;
+    protected byte dead;
+    protected byte extraHits;
+    protected byte state;
 
     protected AnimatedSprite(short x, short y, short size) {
         this.x = x;
         this.y = y;
         this.active = 1;
-        this.enabled = 1;
+        this.extraHits = 1;
     }
 
     /**

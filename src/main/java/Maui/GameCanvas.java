@@ -297,9 +297,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             playerWorldY = startPositions[(levelIndex << 1) + 1];
             player = new AnimatedSprite(playerWorldX, (short) (0x0080 - playerWorldY), (short) 0);
             moveDir = 1;
-            // delay and layer hold the player's drawn width and height, 29 x 34.
-            player.delay = 0x001D;
-            player.layer = 0x0022;
+            // width and height hold the player's drawn size, 29 x 34.
+            player.width = 0x001D;
+            player.height = 0x0022;
         }
 
         if (bullet == null)
@@ -492,17 +492,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                  // Bones alternate vertical speed: 2 px per tick for even indices, 4 for odd ones.
                  if (k % 2 == 0)
-                     bones[k].alpha = 2;
+                     bones[k].stepY = 2;
                  else
-                     bones[k].alpha = 4;
+                     bones[k].stepY = 4;
 
-                 // height (0x95) and offsetX (64) are the screen-y limits updateBones bounces
+                 // maxY (0x95) and minY (64) are the screen-y limits updateBones bounces
                  // between. moveWorld shifts both with vertical scrolling.
-                 bones[k].height = 0x0095;
-                 bones[k].offsetX = 64;
-                 // enabled counts the extra bullet hits an enemy takes before it dies; 0 means one
-                 // hit kills.
-                 bones[k].enabled = 0;
+                 bones[k].maxY = 0x0095;
+                 bones[k].minY = 64;
+                 // extraHits counts the extra bullet hits an enemy takes before it dies; 0 means
+                 // one hit kills.
+                 bones[k].extraHits = 0;
                  boneCollected[k] = 0;
              }
         }
@@ -526,26 +526,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
              {
                  spikes[m] = new AnimatedSprite(spikesData[m << 2], (short) (0x0080 - (0x0100 - spikesData[(m << 2) + 1])), (short) 0);
                  spikes[m].setFrameRange((byte) 0, (byte) 7);
-                 // The start x is kept in offsetY and the third short in speed; these are the two
-                 // ends of the patrol. The fourth short is converted like y into offsetX.
-                 spikes[m].offsetY = spikes[m].x;
-                 spikes[m].height = spikes[m].y;
-                 spikes[m].speed = spikesData[(m << 2) + 2];
-                 spikes[m].offsetX = (short) (0x0080 - (0x0100 - spikesData[(m << 2) + 3]));
+                 // The start x is kept in minX and the third short in maxX; these are the two
+                 // ends of the patrol. The fourth short is converted like y into minY.
+                 spikes[m].minX = spikes[m].x;
+                 spikes[m].maxY = spikes[m].y;
+                 spikes[m].maxX = spikesData[(m << 2) + 2];
+                 spikes[m].minY = (short) (0x0080 - (0x0100 - spikesData[(m << 2) + 3]));
 
-                 // Starting left of the far limit makes the patrol begin moving right. width
+                 // Starting left of the far limit makes the patrol begin moving right. transform
                  // 0x2000 is also the DirectGraphics horizontal flip used when drawing.
-                 if (spikes[m].offsetY < spikes[m].speed)
-                     spikes[m].width = 0x2000;
+                 if (spikes[m].minX < spikes[m].maxX)
+                     spikes[m].transform = 0x2000;
 
-                 // flipped is the patrol step in px per tick, alternating 1 and 2. A bullet hit
+                 // stepX is the patrol step in px per tick, alternating 1 and 2. A bullet hit
                  // raises it to 4.
                  if (m % 2 == 0)
-                     spikes[m].flipped = 1;
+                     spikes[m].stepX = 1;
                  else
-                     spikes[m].flipped = 2;
+                     spikes[m].stepX = 2;
 
-                 spikes[m].enabled = 1;
+                 spikes[m].extraHits = 1;
                  spikeCollected[m] = 0;
              }
         }
@@ -569,20 +569,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
              {
                  walkers[i] = new AnimatedSprite(walkersData[i << 2], (short) (0x0080 - (0x0100 - walkersData[(i << 2) + 1])), (short) 0);
                  walkers[i].setFrameRange((byte) 0, (byte) 11);
-                 walkers[i].offsetY = walkers[i].x;
-                 walkers[i].height = walkers[i].y;
-                 walkers[i].speed = walkersData[(i << 2) + 2];
-                 walkers[i].offsetX = (short) (0x0080 - (0x0100 - walkersData[(i << 2) + 3]));
+                 walkers[i].minX = walkers[i].x;
+                 walkers[i].maxY = walkers[i].y;
+                 walkers[i].maxX = walkersData[(i << 2) + 2];
+                 walkers[i].minY = (short) (0x0080 - (0x0100 - walkersData[(i << 2) + 3]));
 
-                 if (walkers[i].offsetY < walkers[i].speed)
-                     walkers[i].width = 0x2000;
+                 if (walkers[i].minX < walkers[i].maxX)
+                     walkers[i].transform = 0x2000;
 
                  if (i % 2 == 0)
-                     walkers[i].flipped = 1;
+                     walkers[i].stepX = 1;
                  else
-                     walkers[i].flipped = 2;
+                     walkers[i].stepX = 2;
 
-                 walkers[i].enabled = 1;
+                 walkers[i].extraHits = 1;
                  walkerCollected[i] = 0;
              }
         }
@@ -829,7 +829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     protected final void keyReleased(int keyCode)//method that detects when key is released
     {
-        if (paused == 0 && player.status == 0)
+        if (paused == 0 && player.dead == 0)
         {
             handleKey(keyCode, (byte) 1);
         }
@@ -857,17 +857,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (attacking != 0)
                 return;
 
-            // width serves as the draw transform: 0 faces right and 0x2000, the horizontal flip,
+            // transform is the draw transform: 0 faces right and 0x2000, the horizontal flip,
             // faces left. Pressing against the current facing only turns the player; the next
             // press walks.
-            if (player.width == 0x0000)
+            if (player.transform == 0x0000)
             {
                 setMoving(released);
                 moveDir = 1;
             }
             else
             {
-                player.width = 0x0000;
+                player.transform = 0x0000;
             }
         }
         else if(keyCode == KEY_NUM4 || keyCode == -3)
@@ -875,14 +875,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (attacking != 0)
                 return;
 
-            if (player.width == 0x2000)
+            if (player.transform == 0x2000)
             {
                 setMoving(released);
                 moveDir = -1;
             }
             else
             {
-                player.width = 0x2000;
+                player.transform = 0x2000;
             }
         }
 
@@ -894,7 +894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // A kick starts only when no bullet is in flight and the player is not walking. The
             // bullet starts at the player's position.
-            if (bullet.active == 0 && actionState != 1 && bullet.mirror == 0)
+            if (bullet.active == 0 && actionState != 1 && bullet.effect == 0)
             {
                 pulse = 1;
                 player.setFrameRange((byte) 11, (byte) 16);
@@ -902,15 +902,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 bulletWorldX = playerWorldX;
                 bullet.y = player.y;
                 bulletWorldY = playerWorldY;
-                bullet.flipped = 4;
+                bullet.stepX = 4;
 
-                if (player.width == 0x0000)
+                if (player.transform == 0x0000)
                 {
-                    bullet.priority = 1;
+                    bullet.horizontalDir = 1;
                 }
                 else
                 {
-                    bullet.priority = -1;
+                    bullet.horizontalDir = -1;
                 }
 
                 bullet.active = 1;
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (attacking == 0)
             {
                 attacking = 1;
-                player.width = 0x2000;
+                player.transform = 0x2000;
                 jump = -1;
                 moveDir = -1;
                 actionState = 2;
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 moveDir = 1;
                 attacking = 1;
-                player.width = 0x0000;
+                player.transform = 0x0000;
                 jump = -1;
                 actionState = 2;
                 actionLimit = 9;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             countX += 0x0010;
 
-            if(countX >= (bulletWorldX + extraX * bullet.priority))
+            if(countX >= (bulletWorldX + extraX * bullet.horizontalDir))
             {
                 bulletTileCol = (byte) row;
                 break;
@@ -1189,15 +1189,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     spikes[i].x -= moveSpeed * moveDir;
                     // Patrol limits are kept in screen coordinates too, so they scroll along with
                     // the sprite.
-                    spikes[i].offsetY -= moveSpeed * moveDir;
-                    spikes[i].speed -= moveSpeed * moveDir;
+                    spikes[i].minX -= moveSpeed * moveDir;
+                    spikes[i].maxX -= moveSpeed * moveDir;
                 }
 
                 for (byte i = 0; i < walkers.length; i++)
                 {
                     walkers[i].x -= moveSpeed * moveDir;
-                    walkers[i].offsetY -= moveSpeed * moveDir;
-                    walkers[i].speed -= moveSpeed * moveDir;
+                    walkers[i].minX -= moveSpeed * moveDir;
+                    walkers[i].maxX -= moveSpeed * moveDir;
                 }
 
                 // scrollX is the sub-tile offset. After a full 16 px it resets and the map column
@@ -1274,15 +1274,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (byte i = 0; i < spikes.length; i++)
             {
                 spikes[i].x -= moveSpeed * moveDir;
-                spikes[i].offsetY -= moveSpeed * moveDir;
-                spikes[i].speed -= moveSpeed * moveDir;
+                spikes[i].minX -= moveSpeed * moveDir;
+                spikes[i].maxX -= moveSpeed * moveDir;
             }
 
             for (byte i = 0; i < walkers.length; i++)
             {
                 walkers[i].x -= moveSpeed * moveDir;
-                walkers[i].offsetY -= moveSpeed * moveDir;
-                walkers[i].speed -= moveSpeed * moveDir;
+                walkers[i].minX -= moveSpeed * moveDir;
+                walkers[i].maxX -= moveSpeed * moveDir;
             }
 
             if (playerWorldX >= (worldWidth - 0x0080))
@@ -1363,8 +1363,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         bones[i].y -= vertSpeed * vertDir;
                         // Bone bounce limits are screen y, so they follow vertical scrolling.
-                        bones[i].height -= vertSpeed * vertDir;
-                        bones[i].offsetX -= vertSpeed * vertDir;
+                        bones[i].maxY -= vertSpeed * vertDir;
+                        bones[i].minY -= vertSpeed * vertDir;
                     }
 
                 for (byte i = 0; i < spikes.length; i++)
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     for (byte i = 0; i < bones.length; i++)
                     {
                         bones[i].y -= vertSpeed * vertDir;
-                        bones[i].height -= vertSpeed * vertDir;
-                        bones[i].offsetX -= vertSpeed * vertDir;
+                        bones[i].maxY -= vertSpeed * vertDir;
+                        bones[i].minY -= vertSpeed * vertDir;
                     }
 
                 for (byte i = 0; i < spikes.length; i++)
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         // Gameplay keys reach handleKey only during play with a live player. The soft keys, -6 and
         // -7, toggle pause.
-        if (paused == 0 && screenState == -1 && player.status == 0 && gameOver == 0 && player.active == 1)
+        if (paused == 0 && screenState == -1 && player.dead == 0 && gameOver == 0 && player.active == 1)
         {
            handleKey(keyCode, (byte) 0);           
         }
@@ -1665,22 +1665,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (byte i = 0; i < bones.length; i++)
             {
                 // Bones are drawn before the tiles, so the level covers them; other enemies are
-                // drawn after. group toggles every tick while hit, which makes the sprite blink.
-                if (isOnScreen((short) (bones[i].x - 8), (short) (bones[i].y - 29), (byte) 16, (byte) 29) == 0 && bones[i].group == 0 && bones[i].active == 1
+                // drawn after. invisible toggles every tick while hit, which makes the sprite
+                // blink.
+                if (isOnScreen((short) (bones[i].x - 8), (short) (bones[i].y - 29), (byte) 16, (byte) 29) == 0 && bones[i].invisible == 0 && bones[i].active == 1
                         && boneCollected[i] == 0)
                 {
-                    dg.drawPixels(enemyPixels, true, boneSrcX[boneFrameIndex[bones[i].frame]], 95, bones[i].x - 8, bones[i].y - 29, 16, 29, bones[i].width, 4444);
+                    dg.drawPixels(enemyPixels, true, boneSrcX[boneFrameIndex[bones[i].frame]], 95, bones[i].x - 8, bones[i].y - 29, 16, 29, bones[i].transform, 4444);
                 }
 
-                if (bones[i].rotation == 1)
+                if (bones[i].hit == 1)
                 {
                      dg.drawPixels(enemyPixels, true, spinFrameSrc[spinIndex[spinTick]], 95, bones[i].x - 6, bones[i].y - 14, 11, 10, 0, 4444);
                 }
-                else if (bones[i].flags == 1)
+                else if (bones[i].state == 1)
                 {                    
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[bones[i].frame]], 32, bones[i].x - 8, bones[i].y - 14, 16, 14, 0, 4444);
                 }
-                else if (bones[i].flags == 2 && boneCollected[i] == 0)
+                else if (bones[i].state == 2 && boneCollected[i] == 0)
                 {
                     // A dead enemy leaves a pickup whose image alternates with the index: 15 x 13
                     // for even indices, 10 x 16 for odd ones, bobbing by bobOffset.
@@ -1697,13 +1698,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     dg.drawPixels(itemPixels, true, srcX, 66, bones[i].x - w / 2, bones[i].y - h - bobOffset, w, h, 0, 4444);
                 }
-                else if (bones[i].flags == 3)
+                else if (bones[i].state == 3)
                 {
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[bones[i].frame]], 32, bones[i].x - 8, bones[i].y - 14, 16, 14, 0, 4444);
                 }
 
-                if (bones[i].mirror == 1 && bones[i].active == 1)
-                    dg.drawPixels(sparkPixels, true, 0, 23, bones[i].x - 12, bones[i].offsetX + 40, 23, 7, 0, 4444);
+                if (bones[i].effect == 1 && bones[i].active == 1)
+                    dg.drawPixels(sparkPixels, true, 0, 23, bones[i].x - 12, bones[i].minY + 40, 23, 7, 0, 4444);
             }
 
             drawLevel(g);
@@ -1737,24 +1738,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (spikes != null)
             for (byte i = 0; i < spikes.length; i++)
             {
-                // A spike's size changes with its frame. updateSpikes copies it into delay (width)
-                // and layer (height).
-                if (isOnScreen((short) (spikes[i].x - spikes[i].delay / 2), (short) (spikes[i].y - spikes[i].layer), (byte) spikes[i].delay, (byte) spikes[i].layer) == 0
-                        && spikes[i].group == 0 && spikes[i].active == 1 && spikeCollected[i] == 0)
+                // A spike's size changes with its frame. updateSpikes copies it into width and
+                // height.
+                if (isOnScreen((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), (byte) spikes[i].width, (byte) spikes[i].height) == 0
+                        && spikes[i].invisible == 0 && spikes[i].active == 1 && spikeCollected[i] == 0)
                 {
-                    dg.drawPixels(enemyPixels, true, spikeSrcX[spikeFrameIndex[spikes[i].frame]], 95, spikes[i].x - spikes[i].delay / 2, spikes[i].y - spikes[i].layer,
-                            spikes[i].delay, spikes[i].layer, spikes[i].width, 4444);
+                    dg.drawPixels(enemyPixels, true, spikeSrcX[spikeFrameIndex[spikes[i].frame]], 95, spikes[i].x - spikes[i].width / 2, spikes[i].y - spikes[i].height,
+                            spikes[i].width, spikes[i].height, spikes[i].transform, 4444);
                 }
 
-                if (spikes[i].rotation == 1)
+                if (spikes[i].hit == 1)
                 {
-                     dg.drawPixels(enemyPixels, true, spinFrameSrc[spinIndex[spinTick]], 95, spikes[i].x - 11, spikes[i].y - spikes[i].layer, 11, 10, 0, 4444);
+                     dg.drawPixels(enemyPixels, true, spinFrameSrc[spinIndex[spinTick]], 95, spikes[i].x - 11, spikes[i].y - spikes[i].height, 11, 10, 0, 4444);
                 }
-                else if (spikes[i].flags == 1)
+                else if (spikes[i].state == 1)
                 {                    
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[spikes[i].frame]], 32, spikes[i].x - 8, spikes[i].y - 14, 16, 14, 0, 4444);
                 }
-                else if (spikes[i].flags == 2 && spikeCollected[i] == 0)
+                else if (spikes[i].state == 2 && spikeCollected[i] == 0)
                 {
                     int srcX = 22;
                     int w = 10;
@@ -1769,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     dg.drawPixels(itemPixels, true, srcX, 66, spikes[i].x - w / 2, spikes[i].y - h - bobOffset, w, h, 0, 4444);
                 }
-                else if (spikes[i].flags == 3)
+                else if (spikes[i].state == 3)
                 {
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[spikes[i].frame]], 32, spikes[i].x - 8, spikes[i].y - 14, 16, 14, 0, 4444);
                 }
@@ -1779,20 +1780,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (byte i = 0; i < walkers.length; i++)
             {
                 if (isOnScreen((short) (walkers[i].x - 9), (short) (walkers[i].y - 24), (byte) 18, (byte) 24) == 0
-                        && walkers[i].group == 0 && walkers[i].active == 1 && walkerCollected[i] == 0)
+                        && walkers[i].invisible == 0 && walkers[i].active == 1 && walkerCollected[i] == 0)
                 {
-                    dg.drawPixels(enemyPixels, true, walkerSrcX[walkerFrameIndex[walkers[i].frame]], 95, walkers[i].x - 9, walkers[i].y - 24, 18, 24, walkers[i].width, 4444);
+                    dg.drawPixels(enemyPixels, true, walkerSrcX[walkerFrameIndex[walkers[i].frame]], 95, walkers[i].x - 9, walkers[i].y - 24, 18, 24, walkers[i].transform, 4444);
                 }
 
-                if (walkers[i].rotation == 1)
+                if (walkers[i].hit == 1)
                 {
                      dg.drawPixels(enemyPixels, true, spinFrameSrc[spinIndex[spinTick]], 95, walkers[i].x - 4, walkers[i].y - 12, 11, 10, 0, 4444);
                 }
-                else if (walkers[i].flags == 1)
+                else if (walkers[i].state == 1)
                 {                    
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[walkers[i].frame]], 32, walkers[i].x - 8, walkers[i].y - 14, 16, 14, 0, 4444);
                 }
-                else if (walkers[i].flags == 2 && walkerCollected[i] == 0)
+                else if (walkers[i].state == 2 && walkerCollected[i] == 0)
                 {
                     int srcX = 22;
                     int w = 10;
@@ -1807,7 +1808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     dg.drawPixels(itemPixels, true, srcX, 66, walkers[i].x - w / 2, walkers[i].y - h - bobOffset, w, h, 0, 4444);
                 }
-                else if (walkers[i].flags == 3)
+                else if (walkers[i].state == 3)
                 {
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[walkers[i].frame]], 32, walkers[i].x - 8, walkers[i].y - 14, 16, 14, 0, 4444);
                 }
@@ -1823,12 +1824,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     dg.drawPixels(itemPixels, true, bulletSrcX[bulletSrcIndex[bullet.frame]], 66, bullet.x, bullet.y - 9, 9, 9, bulletRotation[bullet.frame], 4444);
                 }
 
-                // The player is not drawn while group is 1 (hit blink), while kind is 1 (after
-                // falling out) or while the death animation runs.
-                if (player.group == 0 && player.kind == 0 && deathTimer == 0 && player.active == 1)
+                // The player is not drawn while invisible is 1 (hit blink), while fallen is 1
+                // (after falling out) or while the death animation runs.
+                if (player.invisible == 0 && player.fallen == 0 && deathTimer == 0 && player.active == 1)
                 {
-                    dg.drawPixels(characterPixels, true, playerFrameX[playerFrameIndex[player.frame]], 203, player.x - player.delay / 2,
-                                        player.y - player.layer, player.delay, player.layer, player.width, 4444);
+                    dg.drawPixels(characterPixels, true, playerFrameX[playerFrameIndex[player.frame]], 203, player.x - player.width / 2,
+                                        player.y - player.height, player.width, player.height, player.transform, 4444);
                 }
 
                 if (deathTimer != 0)
@@ -1843,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                if (player.kind == 1)
+                if (player.fallen == 1)
                     dg.drawPixels(sparkPixels, true, 0, 23, player.x - 12, player.y - 20, 23, 7, 0, 4444);
             }
 
@@ -1864,7 +1865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     dg.drawPixels(itemPixels, true, 1412, 66, gems[i].x - 8, gems[i].y - 13 - bobOffset, 16, 13, 0, 4444);
                 }
-                else if (gems[i].mirror == 1)
+                else if (gems[i].effect == 1)
                 {
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[gems[i].frame]], 32, gems[i].x - 8, gems[i].y - 14, 16, 14, 0, 4444);
                 }
@@ -1878,7 +1879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                {
                     dg.drawPixels(itemPixels, true, 44, 66, flyer.x - 9, flyer.y - 9 + flyerBob, 19, 9, 0, 4444);
                }
-               else if (flyer.mirror == 1)
+               else if (flyer.effect == 1)
                {
                     dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[flyer.frame]], 32, flyer.x - 9, flyer.y - 9, 16, 14, 0, 4444);
                }
@@ -1908,11 +1909,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     dg.drawPixels(uiPixels, true, srcX, 120, ringItem.x - 7, ringItem.y - 11 - bobOffset, 14, 11, 0, 4444);
 
                     // The ring sparkles while its 32-tick counter is between 9 and 15.
-                    if (ringItem.lives > 8 && ringItem.lives < 16)
+                    if (ringItem.ticks > 8 && ringItem.ticks < 16)
                         dg.drawPixels(uiPixels, true, 63, 120, ringItem.x - 8, ringItem.y - 11 - bobOffset, 6, 6, 0, 4444);
 
                }
-               else if (ringItem.mirror == 1)
+               else if (ringItem.effect == 1)
                {
                    dg.drawPixels(spritePixels, true, spriteSrcX[spriteIndex[ringItem.frame]], 32, ringItem.x - 7, ringItem.y - 11, 16, 14, 0, 4444);
                }
@@ -1965,42 +1966,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                   if (levelId == 11)
                   {
-                    if (checkpoints[0].flags == 1)
+                    if (checkpoints[0].state == 1)
                     {
                        messageLines[0] = encodeText("WELCOME! MOVE");
                        messageLines[1] = encodeText("MAUI BY PRESSING");
                        messageLines[2] = encodeText("KEY 4:WALK LEFT OR");
                        messageLines[3] = encodeText("KEY 6:WALK RIGHT");
                     }
-                    else if (checkpoints[1].flags == 1)
+                    else if (checkpoints[1].state == 1)
                     {
                        messageLines[0] = encodeText("JUMP BY PRESSING");
                        messageLines[1] = encodeText("KEY 2:JUMP UP OR");
                        messageLines[2] = encodeText("KEY 1:JUMP LEFT OR");
                        messageLines[3] = encodeText("KEY 3:JUMP RIGHT");
                     }
-                    else if (checkpoints[2].flags == 1)
+                    else if (checkpoints[2].state == 1)
                     {
                        messageLines[0] = encodeText("LOTS OF FOES HERE");
                        messageLines[1] = encodeText("IN LHASA WORLD!");
                        messageLines[2] = encodeText("ATTACK THEM USING");
                        messageLines[3] = encodeText("KEY 5:KICK B-BALL");
                     }
-                    else if (checkpoints[3].flags == 1)
+                    else if (checkpoints[3].state == 1)
                     {
                        messageLines[0] = encodeText("COLLECT ALL TEN ");
                        messageLines[1] = encodeText("BONES AND FIND THE");
                        messageLines[2] = encodeText("RING TO FINISH THE");
                        messageLines[3] = encodeText("LEVEL! GOOD LUCK!");
                     }
-                    else if (checkpoints[4].flags == 1)
+                    else if (checkpoints[4].state == 1)
                     {
                        messageLines[0] = encodeText("MAUI LOVES FRUITS!");
                        messageLines[1] = encodeText("EAT THEM FOR");
                        messageLines[2] = encodeText("ADDITIONAL SCORES!");
                        messageLines[3] = encodeText(" ");
                     }
-                    else if (checkpoints[5].flags == 1)
+                    else if (checkpoints[5].state == 1)
                     {
                        messageLines[0] = encodeText("3 LEGENDARY GEMS ");
                        messageLines[1] = encodeText("ARE SCATTERED HERE");
@@ -2010,7 +2011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     
                   // The tutorial box shows while any checkpoint is flagged, using the lines set
                   // above for the first flagged one.
-                  if (checkpoints[0].flags == 1 || checkpoints[1].flags == 1 || checkpoints[2].flags == 1 || checkpoints[3].flags == 1 || checkpoints[4].flags == 1 || checkpoints[5].flags == 1)
+                  if (checkpoints[0].state == 1 || checkpoints[1].state == 1 || checkpoints[2].state == 1 || checkpoints[3].state == 1 || checkpoints[4].state == 1 || checkpoints[5].state == 1)
                   {
                        dg.setARGBColor(0xaa000000);
                        g.fillRect(16, 26, 98, 40);
@@ -2681,18 +2682,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (ringItem != null && ringType != -1)
                 {
-                    if (++ringItem.lives >= 32)
+                    if (++ringItem.ticks >= 32)
                     {
-                        ringItem.lives = 0;
+                        ringItem.ticks = 0;
                     }
 
                     // Pickups test against the player's body box, 12 x 17 px, inset 9 px and 10 px
                     // from the sprite's top-left corner.
-                    if (rectsOverlap((short) (ringItem.x - 7), (short) (ringItem.y - 11 - bobOffset), (byte) 14, (byte) 11, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10), (byte) 12, (byte) 17) == 0
+                    if (rectsOverlap((short) (ringItem.x - 7), (short) (ringItem.y - 11 - bobOffset), (byte) 14, (byte) 11, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10), (byte) 12, (byte) 17) == 0
                         && ringItem.active == 1 && ringHit == 0)
                     {
                         ringItem.active = 0;
-                        ringItem.mirror = 1;
+                        ringItem.effect = 1;
 
                         if (ringType == 1)
                             gem1 = 1;
@@ -2707,13 +2708,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     }
 
-                    // mirror 1 plays the pickup animation for about 12 ticks, once.
-                    if (++ringItem.timer < 12 && ringItem.mirror == 1)
+                    // effect 1 plays the pickup animation for about 12 ticks, once.
+                    if (++ringItem.timer < 12 && ringItem.effect == 1)
                         ringItem.nextFrame();
                     else
                     {
                         ringItem.timer = 0;
-                        ringItem.mirror = 0;
+                        ringItem.effect = 0;
                     }
 
                 }
@@ -2738,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // When the player faces left, the probe is repeated with -12.
                         computeTileForBullet((byte) 0, (byte) 4);
 
-                        if (player.width == 0x2000)
+                        if (player.transform == 0x2000)
                         {
                             computeTileForBullet((byte) (-12), (byte) 4);
                         }
@@ -2766,12 +2767,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     
                    if (bullet.active == 1)
                    {
-                       // The bullet moves flipped px per tick, 4 after a kick; priority is +1 or
+                       // The bullet moves stepX px per tick, 4 after a kick; horizontalDir is +1 or
                        // -1 for direction.
-                       bullet.x += bullet.flipped * bullet.priority;
-                       bullet.y -= bullet.alpha * bullet.verticalDir;
-                       bulletWorldX += bullet.flipped * bullet.priority;
-                       bulletWorldY -= bullet.alpha * bullet.verticalDir;
+                       bullet.x += bullet.stepX * bullet.horizontalDir;
+                       bullet.y -= bullet.stepY * bullet.verticalDir;
+                       bulletWorldX += bullet.stepX * bullet.horizontalDir;
+                       bulletWorldY -= bullet.stepY * bullet.verticalDir;
                    }
 
 
@@ -2792,26 +2793,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            flyerTimer = 0;
                        }
 
-                       if (rectsOverlap((short) (flyer.x - 9), (short) (flyer.y - 9), (byte) 19, (byte) 9, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
+                       if (rectsOverlap((short) (flyer.x - 9), (short) (flyer.y - 9), (byte) 19, (byte) 9, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                                (byte) 12, (byte) 17) == 0 && flyer.active == 1 && flyerHit == 0)
                        {
                            // The flyer gives one extra life. flyerHit is saved, so it stays taken
                            // on resume.
                            flyerHit = 1;
                            flyer.active = 0;
-                           flyer.mirror = 1;
+                           flyer.effect = 1;
                            flyer.setFrameRange((byte) 0, (byte) 4);                           
                            lives++;
                            livesText = encodeText(new StringBuffer().append("").append(lives).toString());
                            playSound((byte) 9, (byte) 1);
                        }
 
-                       if (++flyer.timer < 12 && flyer.mirror == 1)
+                       if (++flyer.timer < 12 && flyer.effect == 1)
                            flyer.nextFrame();
                        else
                        {
                            flyer.timer = 0;
-                           flyer.mirror = 0;
+                           flyer.effect = 0;
                        }
                        
                  }
@@ -2899,7 +2900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     // The goal only counts after every gem is taken, which is what sets
                     // bonusActive.
-                    if (bonusActive == 1 && player.status == 0)
+                    if (bonusActive == 1 && player.dead == 0)
                     {
                         goal.nextFrame();
                         goalShadow.nextFrame();
@@ -2909,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             timer = 0;
                         }
 
-                        if (rectsOverlap((short) (goal.x - 16), (short) (goal.y - 8), (byte) 32, (byte) 8, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10), (byte) 12, (byte) 17) == 0
+                        if (rectsOverlap((short) (goal.x - 16), (short) (goal.y - 8), (byte) 32, (byte) 8, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10), (byte) 12, (byte) 17) == 0
                                 && player.active == 1)
                         {
                             player.active = 0;
@@ -2918,7 +2919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             jump = 0;
                             moveDir = 0;
                             moveSpeed = 0;
-                            player.rotation = 0;
+                            player.hit = 0;
                             endPhase = 1;
                             sleepMs = 50;
                             promptStart = 1;
@@ -2932,21 +2933,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (gameOver == 0 && player.active == 1)
                 {
 
-                    if (player.rotation == 1)
+                    if (player.hit == 1)
                     {
 
                         // After a hit the player blinks and is immune for 31 ticks; every hurt
-                        // check requires rotation 0.
+                        // check requires hit 0.
                         if (++player.timer < 32)
                         {
 
                             if (player.timer % 2 == 0)
                             {
-                                player.group = 1;
+                                player.invisible = 1;
                             }
                             else
                             {
-                                player.group = 0;
+                                player.invisible = 0;
                             }
 
 
@@ -2954,12 +2955,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         else
                         {
                             player.timer = 0;
-                            player.rotation = 0;
+                            player.hit = 0;
                         }
 
                     }
 
-                    if (player.status == 0)//horizontal movement and wall checks
+                    if (player.dead == 0)//horizontal movement and wall checks
                     {
                         if (actionState == 1 || actionState == 2)
                         {
@@ -2967,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // is 15 or 7 px and also stops at tile type 1.
                             computeTileForPlayerX((byte) 8, (byte) 1);
 
-                            if (player.width == 0x2000)
+                            if (player.transform == 0x2000)
                                 computeTileForPlayerX((byte) 4, (byte) 1);
 
                             if (tileMap[playerTileRow][playerTileCol] != 0 && tileTypes[Math.abs(tileMap[playerTileRow][playerTileCol]) - 1] == 2)
@@ -2978,7 +2979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             computeTileForPlayerX((byte) 15, (byte) 1);
 
-                            if (player.width == 0x2000)
+                            if (player.transform == 0x2000)
                                 computeTileForPlayerX((byte) 7, (byte) 1);
 
                             if (tileMap[playerTileRow][playerTileCol] != 0 && tileTypes[Math.abs(tileMap[playerTileRow][playerTileCol]) - 1] == 2)
@@ -3000,7 +3001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     player.nextFrame();
 
-                    if (player.status == 0)//jumping, falling and landing
+                    if (player.dead == 0)//jumping, falling and landing
                     {
                         if (jump == 1)
                         {
@@ -3069,31 +3070,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     // Reaching floorY means the player fell out of the level. The player stays
-                    // hidden there while player.lives counts up, and dies once it reaches 5.
-                    if (player.y == floorY && player.status == 0)//fell to the bottom of the level
+                    // hidden there while player.ticks counts up, and dies once it reaches 5.
+                    if (player.y == floorY && player.dead == 0)//fell to the bottom of the level
                     {
                         if (hidden == 0)
                             playSound((byte) 8, (byte) 1);
 
-                        if (++player.lives < 5)
+                        if (++player.ticks < 5)
                         {
                             vertDir = 0;
                             vertSpeed = 0;
                             jump = 0;
                             moveDir = 0;
                             moveSpeed = 0;
-                            player.rotation = 0;
+                            player.hit = 0;
                             hidden = 1;
-                            player.kind = 1;
-                            player.group = 1;
+                            player.fallen = 1;
+                            player.invisible = 1;
                         }
                         else
                         {
-                            player.kind = 0;
+                            player.fallen = 0;
 
                             if (lives > 0)
                             {
-                                player.status = 1;//kill the player
+                                player.dead = 1;//kill the player
                                 lives--;
                                 hitPoints = 0;
                             }
@@ -3102,7 +3103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 }
 
-                if (player.status == 1)
+                if (player.dead == 1)
                 {
                     // After 21 ticks of the death animation, state and flags are saved. The level
                     // restarts if lives remain; otherwise the continue screen opens while
@@ -3323,15 +3324,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
        for (byte b = 0; b < checkpoints.length; b++)
         {
-            if (rectsOverlap((short) (checkpoints[b].x - 12), (short) (checkpoints[b].y - 27), (byte) 25, (byte) 27, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
+            if (rectsOverlap((short) (checkpoints[b].x - 12), (short) (checkpoints[b].y - 27), (byte) 25, (byte) 27, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                    (byte) 12, (byte) 17) == 0 && actionState == 0)
            {
                                        
-                checkpoints[b].flags = 1;
+                checkpoints[b].state = 1;
            }
            else
            {
-                checkpoints[b].flags = 0;
+                checkpoints[b].state = 0;
            }
 
         }
@@ -3548,11 +3549,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         for(byte i = 0; i < gems.length; i++)
         {
-              if (rectsOverlap((short) (gems[i].x - 8), (short) (gems[i].y - 13 - bobOffset), (byte) 16, (byte) 13, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
+              if (rectsOverlap((short) (gems[i].x - 8), (short) (gems[i].y - 13 - bobOffset), (byte) 16, (byte) 13, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                   (byte) 12, (byte) 17) == 0 && gems[i].active == 1 && gemCollected[i] == 0)
               {
                     gemCollected[i] = 1;
-                    gems[i].mirror = 1;
+                    gems[i].effect = 1;
                     gems[i].setFrameRange((byte) 0, (byte) 4);
                     gemCount++;                    
                     gemsText = encodeText(new StringBuffer().append("").append(gemCount).toString());
@@ -3560,12 +3561,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     playSound((byte) 3, (byte) 1);
               }
 
-              if (++gems[i].timer < 12 && gems[i].mirror == 1)
+              if (++gems[i].timer < 12 && gems[i].effect == 1)
                     gems[i].nextFrame();
               else
               {
                     gems[i].timer = 0;
-                    gems[i].mirror = 0;
+                    gems[i].effect = 0;
               }
 
         }
@@ -3591,8 +3592,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         for (byte i = 0; i < crystals.length; i++)
         {
-            if (rectsOverlap((short) (crystals[i].x - 9), (short) (crystals[i].y - 18), (byte) 19, (byte) 18, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
-                    (byte) 12, (byte) 17) == 0 && crystals[i].active == 1 && player.rotation == 0 && player.status == 0)
+            if (rectsOverlap((short) (crystals[i].x - 9), (short) (crystals[i].y - 18), (byte) 19, (byte) 18, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
+                    (byte) 12, (byte) 17) == 0 && crystals[i].active == 1 && player.hit == 0 && player.dead == 0)
             {
                 hurtPlayer();
             }
@@ -3614,9 +3615,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             Random random = new Random();
                             // Random.nextInt can be negative, so % 2 gives -1, 0 or 1. Each bat
                             // thus jumps -2, 0 or 2 px on each axis every 4 ticks.
-                            bats[i].priority = (byte) (random.nextInt() % 2);
+                            bats[i].horizontalDir = (byte) (random.nextInt() % 2);
                             bats[i].verticalDir = (byte) (random.nextInt() % 2);
-                            bats[i].x += bats[i].priority << 1;
+                            bats[i].x += bats[i].horizontalDir << 1;
                             bats[i].y -= bats[i].verticalDir << 1;
                         }
 
@@ -3626,8 +3627,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Enemy states in flags: 0 alive, 1 dying (12 ticks), 2 pickup waiting (with active 2), 3
-     * pickup animation, 4 done. rotation 1 marks the 15-tick hit blink.
+     * Enemy states in state: 0 alive, 1 dying (12 ticks), 2 pickup waiting (with active 2), 3
+     * pickup animation, 4 done. hit 1 marks the 15-tick hit blink.
      */
     private final void updateBones()
     {
@@ -3637,81 +3638,81 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     bones[i].nextFrame();
 
-                    if (bones[i].active == 1 && bones[i].flags == 0 && boneCollected[i] == 0)
+                    if (bones[i].active == 1 && bones[i].state == 0 && boneCollected[i] == 0)
                     {
 
-                         // width serves as both direction and draw transform. While 0 the bone
-                         // rises until y reaches offsetX. It then alternates 0x2000 and 180 while
-                         // falling, drawn rotated 180 degrees, until y reaches height, and returns
-                         // to 0. mirror marks the ticks drawn with the splash.
-                         if (bones[i].width == 0x0000 && bones[i].y > bones[i].offsetX)
+                         // transform serves as both direction and draw transform. While 0 the bone
+                         // rises until y reaches minY. It then alternates 0x2000 and 180 while
+                         // falling, drawn rotated 180 degrees, until y reaches maxY, and returns
+                         // to 0. effect marks the ticks drawn with the splash.
+                         if (bones[i].transform == 0x0000 && bones[i].y > bones[i].minY)
                          {
                              bones[i].verticalDir = 1;
-                             bones[i].width = 0;
+                             bones[i].transform = 0;
                              if (++bones[i].timer < 5)
                              {
-                                bones[i].mirror = 1;
+                                bones[i].effect = 1;
                              }
                              else
                              {
-                                bones[i].mirror = 0;
+                                bones[i].effect = 0;
                              }
                          }
                          else
                          {
-                             bones[i].width = 0x2000;
+                             bones[i].transform = 0x2000;
                              bones[i].timer = 0;
                          }
 
 
-                         if (bones[i].width == 0x2000 && bones[i].y < bones[i].height)
+                         if (bones[i].transform == 0x2000 && bones[i].y < bones[i].maxY)
                          {
                              bones[i].verticalDir = -1;
-                             bones[i].width = 180;
+                             bones[i].transform = 180;
 
-                             if ((bones[i].height - bones[i].y) < 40 && (bones[i].height - bones[i].y) > 30)
-                                 bones[i].mirror = 1;
+                             if ((bones[i].maxY - bones[i].y) < 40 && (bones[i].maxY - bones[i].y) > 30)
+                                 bones[i].effect = 1;
                              else
-                                 bones[i].mirror = 0;
+                                 bones[i].effect = 0;
                              
                          }
                          else
                          {
-                             bones[i].width = 0;
+                             bones[i].transform = 0;
                          }
                         
 
-                        // verticalDir 1 lowers y, moving the bone up, by alpha px.
-                        bones[i].y -= bones[i].alpha * bones[i].verticalDir;
+                        // verticalDir 1 lowers y, moving the bone up, by stepY px.
+                        bones[i].y -= bones[i].stepY * bones[i].verticalDir;
                     }
 
-                    if (rectsOverlap((short) (bones[i].x - 8), (short) (bones[i].y - 29), (byte) 16, (byte) 29, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
-                               (byte) 12, (byte) 17) == 0 && bones[i].active == 1 && player.rotation == 0
-                               && player.status == 0 && hidden == 0 && boneCollected[i] == 0)
+                    if (rectsOverlap((short) (bones[i].x - 8), (short) (bones[i].y - 29), (byte) 16, (byte) 29, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
+                               (byte) 12, (byte) 17) == 0 && bones[i].active == 1 && player.hit == 0
+                               && player.dead == 0 && hidden == 0 && boneCollected[i] == 0)
                     {
                         hurtPlayer();
                     }
 
                     if (rectsOverlap((short) (bones[i].x - 8), (short) (bones[i].y - 29), (byte) 16, (byte) 29, bullet.x, (short) (bullet.y - 9), (byte) 9, (byte) 9) == 0 && bones[i].active == 1
-                            && bones[i].rotation == 0 && bullet.active == 1 && boneCollected[i] == 0)
+                            && bones[i].hit == 0 && bullet.active == 1 && boneCollected[i] == 0)
                     {
-                        bones[i].rotation = 1;
+                        bones[i].hit = 1;
                         bulletTimer = 0;
                         bullet.active = 0;
                         playSound((byte) 7, (byte) 1);
                     }
 
-                    if (bones[i].rotation == 1)
+                    if (bones[i].hit == 1)
                     {
-                             if (++bones[i].lives < 16)
+                             if (++bones[i].ticks < 16)
                              {
-                                if (bones[i].lives % 2 == 0)
+                                if (bones[i].ticks % 2 == 0)
                                 {
-                                   bones[i].group = 1;
+                                   bones[i].invisible = 1;
                                 }
                                 else
                                 {
-                                   bones[i].group = 0;
+                                   bones[i].invisible = 0;
                                 }
 
                                 if (spinTick++ >= 5)
@@ -3722,26 +3723,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
                              }
                              else
                              {
-                                 bones[i].lives = 0;
-                                 bones[i].rotation = 0;
+                                 bones[i].ticks = 0;
+                                 bones[i].hit = 0;
 
-                                 // Each extra hit left in enabled costs one more blink cycle
+                                 // Each extra hit left in extraHits costs one more blink cycle
                                  // before death.
-                                 if (bones[i].enabled > 0)
+                                 if (bones[i].extraHits > 0)
                                  {
-                                     bones[i].enabled--;
+                                     bones[i].extraHits--;
                                  }
                                  else
                                  {
                                     bones[i].active = 2;
-                                    bones[i].flags = 1;
+                                    bones[i].state = 1;
                                     bones[i].setFrameRange((byte) 0, (byte) 4);
                                     bones[i].timer = 0;
                                  }
                              }
                     }
 
-                    if (bones[i].flags == 1)
+                    if (bones[i].state == 1)
                     {
                         if (++bones[i].timer < 12)
                         {
@@ -3750,20 +3751,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         else
                         {
                             bones[i].timer = 0;
-                            bones[i].flags = 2;
+                            bones[i].state = 2;
                             bones[i].setFrameRange((byte) 0, (byte) 0);
                         }
                     }
-                    else if (bones[i].flags == 2 && boneCollected[i] == 0)
+                    else if (bones[i].state == 2 && boneCollected[i] == 0)
                     {
                         // The pickup uses a smaller 10 x 13 box.
-                        if (rectsOverlap((short) (bones[i].x - 5), (short) (bones[i].y - 13 - bobOffset), (byte) 10, (byte) 13, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
+                        if (rectsOverlap((short) (bones[i].x - 5), (short) (bones[i].y - 13 - bobOffset), (byte) 10, (byte) 13, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                        (byte) 12, (byte) 17) == 0 && bones[i].active == 2)
                         {
                             boneCollected[i] = 1;
                             bones[i].active = 0;
-                            bones[i].mirror = 2;
-                            bones[i].flags = 3;                            
+                            bones[i].effect = 2;
+                            bones[i].state = 3;                            
                             bones[i].setFrameRange((byte) 0, (byte) 4);
                             boneCount++;                            
                             bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());                            
@@ -3771,15 +3772,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             playSound((byte) 5, (byte) 1);
                         }
                     }
-                    else if (bones[i].flags == 3)
+                    else if (bones[i].state == 3)
                     {
-                        if (++bones[i].timer < 12 && bones[i].mirror == 2)
+                        if (++bones[i].timer < 12 && bones[i].effect == 2)
                             bones[i].nextFrame();
                         else
                         {
                             bones[i].timer = 0;
-                            bones[i].mirror = 0;
-                            bones[i].flags++;
+                            bones[i].effect = 0;
+                            bones[i].state++;
                         }
                     }
 
@@ -3796,7 +3797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         for (byte i = 0; i < spikes.length; i++)
         {
-                    if (spikes[i].active == 1 && spikes[i].flags == 0 && spikeCollected[i] == 0)
+                    if (spikes[i].active == 1 && spikes[i].state == 0 && spikeCollected[i] == 0)
                     {
                              spikes[i].nextFrame();
 
@@ -3805,67 +3806,67 @@ public final class GameCanvas extends FullCanvas implements Runnable
                              //hitbox size follows the current frame
                              if (spikeNum != -1 && spikes != null)
                              {
-                                // The hitbox follows the current frame: delay holds the width and
-                                // layer the height, taken from spikeSize.
-                                spikes[spikeNum].delay = spikeSize[spikeFrameIndex[spikes[spikeNum].frame] << 1];
-                                spikes[spikeNum].layer = spikeSize[(spikeFrameIndex[spikes[spikeNum].frame] << 1) + 1];
+                                // The hitbox follows the current frame: width and height are taken
+                                // from spikeSize.
+                                spikes[spikeNum].width = spikeSize[spikeFrameIndex[spikes[spikeNum].frame] << 1];
+                                spikes[spikeNum].height = spikeSize[(spikeFrameIndex[spikes[spikeNum].frame] << 1) + 1];
                              }
 
-                             // The spike moves right while flipped and left of speed, then turns
-                             // left until x reaches offsetY. width stays the draw flip throughout.
-                             if (spikes[i].width == 0x2000 && spikes[i].x < spikes[i].speed)
+                             // The spike moves right while flipped and left of maxX, then turns
+                             // left until x reaches minX. transform stays the draw flip throughout.
+                             if (spikes[i].transform == 0x2000 && spikes[i].x < spikes[i].maxX)
                              {
-                                   spikes[i].priority = 1;
-                                   spikes[i].width = 0x2000;
+                                   spikes[i].horizontalDir = 1;
+                                   spikes[i].transform = 0x2000;
                              }
                              else
                              {
-                                   spikes[i].width = 0;
+                                   spikes[i].transform = 0;
                              }
 
-                             if (spikes[i].width == 0x0000 && spikes[i].x > spikes[i].offsetY)
+                             if (spikes[i].transform == 0x0000 && spikes[i].x > spikes[i].minX)
                              {
-                                   spikes[i].priority = -1;
-                                   spikes[i].width = 0;
+                                   spikes[i].horizontalDir = -1;
+                                   spikes[i].transform = 0;
                              }
                              else
                              {
-                                   spikes[i].width = 0x2000;
+                                   spikes[i].transform = 0x2000;
                              }
 
-                             spikes[i].x += spikes[i].flipped * spikes[i].priority;
+                             spikes[i].x += spikes[i].stepX * spikes[i].horizontalDir;
 
                     }
 
-                    if (rectsOverlap((short) (spikes[i].x - spikes[i].delay / 2), (short) (spikes[i].y - spikes[i].layer), (byte) spikes[i].delay, (byte) spikes[i].layer, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
-                               (byte) 12, (byte) 17) == 0 && spikes[i].active == 1 && player.rotation == 0
-                               && player.status == 0 && spikeCollected[i] == 0)
+                    if (rectsOverlap((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), (byte) spikes[i].width, (byte) spikes[i].height, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
+                               (byte) 12, (byte) 17) == 0 && spikes[i].active == 1 && player.hit == 0
+                               && player.dead == 0 && spikeCollected[i] == 0)
                     {
                         hurtPlayer();
                     }
 
-                    if (rectsOverlap((short) (spikes[i].x - spikes[i].delay / 2), (short) (spikes[i].y - spikes[i].layer), (byte) spikes[i].delay, (byte) spikes[i].layer, bullet.x, (short) (bullet.y - 9), (byte) 9, (byte) 9) == 0
-                            && spikes[i].active == 1 && spikes[i].rotation == 0 && bullet.active == 1 && spikeCollected[i] == 0)
+                    if (rectsOverlap((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), (byte) spikes[i].width, (byte) spikes[i].height, bullet.x, (short) (bullet.y - 9), (byte) 9, (byte) 9) == 0
+                            && spikes[i].active == 1 && spikes[i].hit == 0 && bullet.active == 1 && spikeCollected[i] == 0)
                     {
                         // A hit speeds the patrol up to 4 px per tick.
-                        spikes[i].rotation = 1;
-                        spikes[i].flipped = 4;
+                        spikes[i].hit = 1;
+                        spikes[i].stepX = 4;
                         bulletTimer = 0;
                         bullet.active = 0;
                         playSound((byte) 7, (byte) 1);
                     }
 
-                    if (spikes[i].rotation == 1)
+                    if (spikes[i].hit == 1)
                     {
-                             if (++spikes[i].lives < 16)
+                             if (++spikes[i].ticks < 16)
                              {
-                                if (spikes[i].lives % 2 == 0)
+                                if (spikes[i].ticks % 2 == 0)
                                 {
-                                   spikes[i].group = 1;
+                                   spikes[i].invisible = 1;
                                 }
                                 else
                                 {
-                                   spikes[i].group = 0;
+                                   spikes[i].invisible = 0;
                                 }
 
                                 if (spinTick++ >= 5)
@@ -3875,23 +3876,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                              }
                              else
                              {
-                                 spikes[i].lives = 0;
-                                 spikes[i].rotation = 0;
+                                 spikes[i].ticks = 0;
+                                 spikes[i].hit = 0;
 
-                                 if (spikes[i].enabled > 0)
+                                 if (spikes[i].extraHits > 0)
                                  {
-                                     spikes[i].enabled--;
+                                     spikes[i].extraHits--;
                                  }
                                  else
                                  {
                                     spikes[i].active = 2;
-                                    spikes[i].flags = 1;
+                                    spikes[i].state = 1;
                                     spikes[i].setFrameRange((byte) 0, (byte) 4);
                                     spikes[i].timer = 0;
                                  }
                              }
                     }
-                    else if (spikes[i].flags == 1)
+                    else if (spikes[i].state == 1)
                     {
                         if (++spikes[i].timer < 12)
                         {
@@ -3900,19 +3901,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         else
                         {
                             spikes[i].timer = 0;
-                            spikes[i].flags = 2;
+                            spikes[i].state = 2;
                             spikes[i].setFrameRange((byte) 0, (byte) 0);
                         }
                     }
-                    else if (spikes[i].flags == 2 && spikeCollected[i] == 0)
+                    else if (spikes[i].state == 2 && spikeCollected[i] == 0)
                     {
-                        if (rectsOverlap((short) (spikes[i].x - 5), (short) (spikes[i].y - 13 - bobOffset), (byte) 10, (byte) 13, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
+                        if (rectsOverlap((short) (spikes[i].x - 5), (short) (spikes[i].y - 13 - bobOffset), (byte) 10, (byte) 13, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                        (byte) 12, (byte) 17) == 0 && spikes[i].active == 2)
                         {
                             spikeCollected[i] = 1;
                             spikes[i].active = 0;
-                            spikes[i].mirror = 2;
-                            spikes[i].flags = 3;
+                            spikes[i].effect = 2;
+                            spikes[i].state = 3;
                             spikes[i].setFrameRange((byte) 0, (byte) 4);
                             boneCount++;
                             bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());
@@ -3920,15 +3921,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             playSound((byte) 5, (byte) 1);
                         }
                     }
-                    else if (spikes[i].flags == 3)
+                    else if (spikes[i].state == 3)
                     {
-                        if (++spikes[i].timer < 12 && spikes[i].mirror == 2)
+                        if (++spikes[i].timer < 12 && spikes[i].effect == 2)
                             spikes[i].nextFrame();
                         else
                         {
                             spikes[i].timer = 0;
-                            spikes[i].mirror = 0;
-                            spikes[i].flags++;
+                            spikes[i].effect = 0;
+                            spikes[i].state++;
                         }
                     }
 
@@ -3942,63 +3943,63 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         for (byte i = 0; i < walkers.length; i++)
         {
-                    if (walkers[i].active == 1 && walkers[i].flags == 0 && walkerCollected[i] == 0)
+                    if (walkers[i].active == 1 && walkers[i].state == 0 && walkerCollected[i] == 0)
                     {
                              walkers[i].nextFrame();
 
-                             if (walkers[i].width == 0x2000 && walkers[i].x < walkers[i].speed)
+                             if (walkers[i].transform == 0x2000 && walkers[i].x < walkers[i].maxX)
                              {
-                                   walkers[i].priority = 1;
-                                   walkers[i].width = 0x2000;
+                                   walkers[i].horizontalDir = 1;
+                                   walkers[i].transform = 0x2000;
                              }
                              else
                              {
-                                   walkers[i].width = 0;
+                                   walkers[i].transform = 0;
                              }
 
-                             if (walkers[i].width == 0x0000 && walkers[i].x > walkers[i].offsetY)
+                             if (walkers[i].transform == 0x0000 && walkers[i].x > walkers[i].minX)
                              {
-                                   walkers[i].priority = -1;
-                                   walkers[i].width = 0;
+                                   walkers[i].horizontalDir = -1;
+                                   walkers[i].transform = 0;
                              }
                              else
                              {
-                                   walkers[i].width = 0x2000;
+                                   walkers[i].transform = 0x2000;
                              }
 
-                             walkers[i].x += walkers[i].flipped * walkers[i].priority;
+                             walkers[i].x += walkers[i].stepX * walkers[i].horizontalDir;
 
                     }
 
 
-                    if (rectsOverlap((short) (walkers[i].x - 9), (short) (walkers[i].y - 24), (byte) 18, (byte) 24, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
-                               (byte) 12, (byte) 17) == 0 && walkers[i].active == 1 && player.rotation == 0
-                               && player.status == 0 && walkerCollected[i] == 0)
+                    if (rectsOverlap((short) (walkers[i].x - 9), (short) (walkers[i].y - 24), (byte) 18, (byte) 24, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
+                               (byte) 12, (byte) 17) == 0 && walkers[i].active == 1 && player.hit == 0
+                               && player.dead == 0 && walkerCollected[i] == 0)
                     {
                         hurtPlayer();
                     }
 
                     if (rectsOverlap((short) (walkers[i].x - 9), (short) (walkers[i].y - 24), (byte) 18, (byte) 24, bullet.x, (short) (bullet.y - 9), (byte) 9, (byte) 9) == 0
-                            && walkers[i].active == 1 && walkers[i].rotation == 0 && bullet.active == 1 && walkerCollected[i] == 0)
+                            && walkers[i].active == 1 && walkers[i].hit == 0 && bullet.active == 1 && walkerCollected[i] == 0)
                     {
-                        walkers[i].rotation = 1;
-                        walkers[i].flipped = 4;
+                        walkers[i].hit = 1;
+                        walkers[i].stepX = 4;
                         bulletTimer = 0;
                         bullet.active = 0;
                         playSound((byte) 7, (byte) 1);
                     }
 
-                    if (walkers[i].rotation == 1)
+                    if (walkers[i].hit == 1)
                     {
-                             if (++walkers[i].lives < 16)
+                             if (++walkers[i].ticks < 16)
                              {
-                                if (walkers[i].lives % 2 == 0)
+                                if (walkers[i].ticks % 2 == 0)
                                 {
-                                   walkers[i].group = 1;
+                                   walkers[i].invisible = 1;
                                 }
                                 else
                                 {
-                                   walkers[i].group = 0;
+                                   walkers[i].invisible = 0;
                                 }
 
                                 if (spinTick++ >= 5)
@@ -4008,23 +4009,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                              }
                              else
                              {
-                                 walkers[i].lives = 0;
-                                 walkers[i].rotation = 0;
+                                 walkers[i].ticks = 0;
+                                 walkers[i].hit = 0;
 
-                                 if (walkers[i].enabled > 0)
+                                 if (walkers[i].extraHits > 0)
                                  {
-                                     walkers[i].enabled--;
+                                     walkers[i].extraHits--;
                                  }
                                  else
                                  {
                                     walkers[i].active = 2;
-                                    walkers[i].flags = 1;
+                                    walkers[i].state = 1;
                                     walkers[i].setFrameRange((byte) 0, (byte) 4);
                                     walkers[i].timer = 0;
                                  }
                              }
                     }
-                    else if (walkers[i].flags == 1)
+                    else if (walkers[i].state == 1)
                     {
                         if (++walkers[i].timer < 12)
                         {
@@ -4033,19 +4034,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         else
                         {
                             walkers[i].timer = 0;
-                            walkers[i].flags = 2;
+                            walkers[i].state = 2;
                             walkers[i].setFrameRange((byte) 0, (byte) 0);
                         }
                     }
-                    else if (walkers[i].flags == 2 && walkerCollected[i] == 0)
+                    else if (walkers[i].state == 2 && walkerCollected[i] == 0)
                     {
-                        if (rectsOverlap((short) (walkers[i].x - 5), (short) (walkers[i].y - 13 - bobOffset), (byte) 10, (byte) 13, (short) (player.x - player.delay / 2 + 9), (short) (player.y - player.layer + 10),
+                        if (rectsOverlap((short) (walkers[i].x - 5), (short) (walkers[i].y - 13 - bobOffset), (byte) 10, (byte) 13, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                        (byte) 12, (byte) 17) == 0 && walkers[i].active == 2)
                         {
                             walkerCollected[i] = 1;
                             walkers[i].active = 0;
-                            walkers[i].mirror = 2;
-                            walkers[i].flags = 3;
+                            walkers[i].effect = 2;
+                            walkers[i].state = 3;
                             walkers[i].setFrameRange((byte) 0, (byte) 4);
                             boneCount++;
                             bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());
@@ -4053,15 +4054,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             playSound((byte) 5, (byte) 1);
                         }
                     }
-                    else if (walkers[i].flags == 3)
+                    else if (walkers[i].state == 3)
                     {
-                        if (++walkers[i].timer < 12 && walkers[i].mirror == 2)
+                        if (++walkers[i].timer < 12 && walkers[i].effect == 2)
                             walkers[i].nextFrame();
                         else
                         {
                             walkers[i].timer = 0;
-                            walkers[i].mirror = 0;
-                            walkers[i].flags++;
+                            walkers[i].effect = 0;
+                            walkers[i].state++;
                         }
                     }
 
@@ -4079,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (hitPoints > 1)
         {
             hitPoints--;
-            player.rotation = 1;
+            player.hit = 1;
 
             playSound((byte) 1, (byte) 1);
             return;
@@ -4098,7 +4099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             playSound((byte) 2, (byte) 1);
             hitPoints = 0;
-            player.status = 1;//kill the player
+            player.dead = 1;//kill the player
             lives--;
         }
 

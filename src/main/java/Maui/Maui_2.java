@@ -29,7 +29,7 @@ public class Maui_2 extends MIDlet {
             if (this.canvas.screenState != 3 && this.canvas.screenState != 2 && this.canvas.screenState != -2 && this.canvas.screenState != 4 && this.canvas.screenState != 5) {
                 // A death with lives left is saved with full hit points, as run does, and zero
                 // lives deletes the save instead.
-                if (this.canvas.player.status == 1 && this.canvas.lives > 0) {
+                if (this.canvas.player.dead == 1 && this.canvas.lives > 0) {
                     this.canvas.hitPoints = 3;
                 } else if (this.canvas.lives == 0) {
                     GameCanvas.deleteSaveData();

@@ -18,7 +18,7 @@ public class PlayTest {
     public void walkingTurnsFirstScrollsTheWorldAndStopsAtAWall() throws Exception {
         final GameCanvas game = Host.play(0);
         Host.key(Host.LEFT);
-        assertEquals("the first press against the facing only turns", 0x2000, game.player.width);
+        assertEquals("the first press against the facing only turns", 0x2000, game.player.transform);
         assertEquals(32, x(game));
 
         Host.press(Host.LEFT);
@@ -51,10 +51,10 @@ public class PlayTest {
         final AnimatedSprite walker = ((AnimatedSprite[]) Host.get(game, "walkers"))[0];
         Host.hold(Host.RIGHT, "range of the walker", () -> x(game) >= 80);
         Host.key(Canvas.KEY_NUM5);
-        Host.waitFor("the first hit", () -> walker.enabled == 0 && walker.rotation == 0);
+        Host.waitFor("the first hit", () -> walker.extraHits == 0 && walker.hit == 0);
         assertEquals("a walker takes a second hit", 1, walker.active);
         Host.key(Canvas.KEY_NUM5);
-        Host.waitFor("the pickup", () -> walker.flags == 2);
+        Host.waitFor("the pickup", () -> walker.state == 2);
         Host.walk(game, Host.RIGHT, "the pickup", () -> Host.num(game, "boneCount") == 1);
         assertEquals(1, ((byte[]) Host.get(game, "walkerCollected"))[0]);
     }
@@ -113,7 +113,7 @@ public class PlayTest {
     public void theCheckpointsShowTheirMessages() throws Exception {
         final GameCanvas game = Host.play(0);
         final AnimatedSprite[] checkpoints = (AnimatedSprite[]) Host.get(game, "checkpoints");
-        Host.waitFor("the first message", () -> checkpoints[0].flags == 1);
+        Host.waitFor("the first message", () -> checkpoints[0].state == 1);
         int[] stops = {108, 200, 0, 400, 508};
         for (int i = 1; i < 6; i++) {
             final int at = stops[i - 1];
@@ -127,7 +127,7 @@ public class PlayTest {
                 Host.walk(game, Host.RIGHT, "checkpoint " + i, () -> x(game) >= at);
             }
             final int n = i;
-            Host.waitFor("message " + i, () -> checkpoints[n].flags == 1);
+            Host.waitFor("message " + i, () -> checkpoints[n].state == 1);
         }
     }
 
