@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends FullCanvas implements Runnable
 {
     private Display display;
-    private Maui_2 controller;
+    private Maui_2 midlet;
     private Thread gameThread;
     private Thread refreshThread;
 
@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private short[] fileSizes = new short[] {0x03B9, 0x03B4, 0x03A4, 0x03B4, 0x03B8, 0x03AC, 0x03BD, 0x03B5, 0x03AF, 0x03B1, 0x03B0, 0x03C5, 0x03B1, 0x03A7, 0x03B3};
 
     private short floorY = 124;
-    private short[] flagImage;
+    private short[] flagPixels;
 
     private AnimatedSprite[] checkpoints;
     private byte[][] messageLines;
@@ -60,10 +60,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte hidden;    
     private byte deathTimer;
     private byte sleepMs = 80;
-    private byte dying;
+    private byte answered;
     private byte bounce;
     private byte wobble;
-    private byte bonusActive;
+    private byte exitOpen;
     private byte[] exitLabel;
     private byte promptStart;
     private byte timer;
@@ -107,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private short[] smallFontPixels;
     protected AnimatedSprite player;
     private short[] characterPixels;
-    private short[] attackPixels;
+    private short[] deathPixels;
     private short playerWorldX;
     private short playerWorldY;
     private short playerTileRow;
@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                                     0x0020, 0x0020, 0x0030, 0x0020, 0x0020};
     private byte pulse;
     private byte pulseCount;
-    private byte attacking;
+    private byte airborne;
     private byte actionCount;
     private byte actionLimit;    
     /**
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte bobTimer;
     private byte flyerBob;
     private byte flyerTimer;
-    private byte[] boneCounts;
+    private byte[] sparkCounts;
     /**
      * -1 means this level has no gem ring; 1 to 3 name the gem it grants.
      */
@@ -182,7 +182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private short[] sparkPixels;
     private short[] winPixels; 
     private short[] spinFrameSrc = new short[] {0x0B00, 0x0B0B, 0x0B16};
-    private short[] attackSrcX = new short[] {0, 0x00FF, 0x0293, 0x0083, 0};
+    private short[] deathSrcX = new short[] {0, 0x00FF, 0x0293, 0x0083, 0};
     /**
      * Draw rotation in degrees per goal frame.
      */
@@ -195,11 +195,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte[] spinIndex = new byte[] {0, 0, 1, 1, 2, 2};
     private byte[] goalSpriteIndex = new byte[] {0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1};
     /**
-     * (width, height) pairs for the death animation, indexed by attackIndex * 2. attackIndex
+     * (width, height) pairs for the death animation, indexed by deathIndex * 2. deathIndex
      * covers the 24 frames set in hurtPlayer.
      */
-    private byte[] attackSize = new byte[] {21, 30, 14, 23, 7, 10, 23, 21, 4, 4};
-    private byte[] attackIndex = new byte[] {0, 0, 1, 1, 2, 2, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+    private byte[] deathSize = new byte[] {21, 30, 14, 23, 7, 10, 23, 21, 4, 4};
+    private byte[] deathIndex = new byte[] {0, 0, 1, 1, 2, 2, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
     private byte spinTick;
     private byte endPhase;
     private byte endTimer;
@@ -237,10 +237,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Builds the canvas for one level. startFlag 0 replaces levelIndex with the value in record 3
      * of "b" before levelId is derived from it.
      */
-    protected GameCanvas(Display display, Maui_2 controller, byte levelIndex, byte startFlag, byte resume)
+    protected GameCanvas(Display display, Maui_2 midlet, byte levelIndex, byte startFlag, byte resume)
     {                                           
         this.display = display;
-        this.controller = controller;                
+        this.midlet = midlet;                
 
         this.levelIndex = levelIndex;
 
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	itemPixels = toPixels(Image.createImage("/it"));
         	enemyPixels = toPixels(Image.createImage("/e"));
         	backgroundPixels = toPixels(Image.createImage(new StringBuffer().append("/b").append(worldIndex).toString()));
-                flagImage = toPixels(Image.createImage("/h"));
+                flagPixels = toPixels(Image.createImage("/h"));
         }
         catch (IOException e) {}
 
@@ -370,14 +370,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (gemsLength != 0)
         {
-             short[] coins = new short[gemsLength];
+             short[] gemsData = new short[gemsLength];
 
              for (byte a = 0; a < gemsLength; a++)
              {
-                 coins[a] = dataInput.readShort();
+                 gemsData[a] = dataInput.readShort();
              }
 
-             gems = new AnimatedSprite[coins.length / 2];
+             gems = new AnimatedSprite[gemsData.length / 2];
              gemCollected = new byte[gems.length];
              gemTotal = (byte) gems.length;
 
@@ -385,14 +385,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
              {
                  // Stored y becomes screen y as 0x80 - (0x100 - y), i.e. y - 128, so a stored 200
                  // lands at screen y 72.
-                 gems[b] = new AnimatedSprite(coins[b << 1], (short) (0x0080 - (0x0100 - coins[(b << 1) + 1])), (short) 0);
+                 gems[b] = new AnimatedSprite(gemsData[b << 1], (short) (0x0080 - (0x0100 - gemsData[(b << 1) + 1])), (short) 0);
                  gemCollected[b] = 0;
              }
         }
 
-        byte flagFlag = dataInput.readByte();
+        byte flyerFlag = dataInput.readByte();
 
-        if (flagFlag != 0)
+        if (flyerFlag != 0)
         {
             flyer = new AnimatedSprite(dataInput.readShort(), (short) (0x0080 - (0x0100 - dataInput.readShort())), (short) 0);
         }
@@ -416,15 +416,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
              }
         }
 
-        byte boneCountsLength = dataInput.readByte();
+        byte sparkCountsLength = dataInput.readByte();
 
-        if (boneCountsLength != 0)
+        if (sparkCountsLength != 0)
         {
-             boneCounts = new byte[boneCountsLength];
+             sparkCounts = new byte[sparkCountsLength];
 
-             for (byte f = 0; f < boneCountsLength; f++)
+             for (byte f = 0; f < sparkCountsLength; f++)
              {
-                boneCounts[f] = dataInput.readByte();
+                sparkCounts[f] = dataInput.readByte();
              }
         }
 
@@ -507,13 +507,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
              }
         }
 
-        byte spinesLength = dataInput.readByte();
+        byte spikesLength = dataInput.readByte();
 
-        if (spinesLength != 0)
+        if (spikesLength != 0)
         {
-             short[] spikesData = new short[spinesLength];
+             short[] spikesData = new short[spikesLength];
 
-             for (byte l = 0; l < spinesLength; l++)
+             for (byte l = 0; l < spikesLength; l++)
              {
                 spikesData[l] = dataInput.readShort();
              }
@@ -587,13 +587,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
              }
         }
 
-        byte gemLength = dataInput.readByte();
+        byte ringLength = dataInput.readByte();
 
-        if (gemLength != 0)
+        if (ringLength != 0)
         {
-             short[] ringData = new short[gemLength];
+             short[] ringData = new short[ringLength];
 
-             for (byte j = 0; j < gemLength; j++)
+             for (byte j = 0; j < ringLength; j++)
              {
                 ringData[j] = dataInput.readShort();
              }
@@ -638,11 +638,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // flipped horizontally.
         tileMap = new byte[mapHeight][mapWidth];
 
-	    for(byte j2 = 0; j2 < mapHeight; j2++)
+	    for(byte row = 0; row < mapHeight; row++)
         {
-		for(byte k2 = 0; k2 < mapWidth; k2++)
+		for(byte col = 0; col < mapWidth; col++)
             {
-			tileMap[j2][k2] = dataInput.readByte();
+			tileMap[row][col] = dataInput.readByte();
             }
         }
 
@@ -854,7 +854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if(keyCode == KEY_NUM6 || keyCode == -4)
         {
-            if (attacking != 0)
+            if (airborne != 0)
                 return;
 
             // transform is the draw transform: 0 faces right and 0x2000, the horizontal flip,
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if(keyCode == KEY_NUM4 || keyCode == -3)
         {
-            if (attacking != 0)
+            if (airborne != 0)
                 return;
 
             if (player.transform == 0x2000)
@@ -919,11 +919,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if (keyCode == KEY_NUM2 || keyCode == -1)
         {
-            // attacking blocks a new jump until landing. The rise lasts actionLimit 9 ticks at 4
+            // airborne blocks a new jump until landing. The rise lasts actionLimit 9 ticks at 4
             // px, about 36 px, then run switches to falling.
-            if (attacking == 0)
+            if (airborne == 0)
             {
-                attacking = 1;
+                airborne = 1;
                 vertSpeed = 4;
                 actionState = 2;
                 actionLimit = 9;
@@ -935,9 +935,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if(keyCode == KEY_NUM1)
         {
             // Keys 1 and 3 jump diagonally: they turn the player and also set horizontal speed 4.
-            if (attacking == 0)
+            if (airborne == 0)
             {
-                attacking = 1;
+                airborne = 1;
                 player.transform = 0x2000;
                 jump = -1;
                 moveDir = -1;
@@ -951,10 +951,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         else if(keyCode == KEY_NUM3)
         {
-            if (attacking == 0)
+            if (airborne == 0)
             {
                 moveDir = 1;
-                attacking = 1;
+                airborne = 1;
                 player.transform = 0x0000;
                 jump = -1;
                 actionState = 2;
@@ -978,14 +978,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {                
                 actionState = 1;
 
-                if (attacking == 0)
+                if (airborne == 0)
                     player.setFrameRange((byte) 1, (byte) 10);
 
                 moveSpeed = 4;
                 return;
             }
         }
-        else if (attacking == 0 && released == 1 && actionState == 1)
+        else if (airborne == 0 && released == 1 && actionState == 1)
         {
             actionState = 0;
             player.setFrameRange((byte) 0, (byte) 0);
@@ -1004,15 +1004,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final char[] chars = new String(text).toCharArray();
         final byte[] nums = new byte[chars.length];
 
-        for (byte i2 = 0; i2 < chars.length; i2++)
+        for (byte i = 0; i < chars.length; i++)
         {
 
-            for (byte j2 = 0; j2 < alphabet.length; j2++)
+            for (byte j = 0; j < alphabet.length; j++)
             {
 
-                if (chars[i2] == alphabet[j2])
+                if (chars[i] == alphabet[j])
                 {
-                    nums[i2] = j2;
+                    nums[i] = j;
                 }
             }
 
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * and extraY px down. Columns start at 1 and rows at mapHeight - 2; with no match the result
      * stays 0. For example, world x 40 plus 8 facing right gives 48, which is column 3 (3 * 16).
      */
-    private final void computeTileForPlayerX(byte extraX, byte extraY)//find what tile the player is on
+    private final void computeTileForPlayer(byte extraX, byte extraY)//find what tile the player is on
     {
 
         short countX = 0;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         playerTileCol = 0;
         playerTileRow = 0;
 
-        for(byte row = 1; row <= (byte) (mapWidth - 2); row++)//find tile column
+        for(byte col = 1; col <= (byte) (mapWidth - 2); col++)//find tile column
         {
 
             countX += 0x0010;
@@ -1042,12 +1042,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(countX >= (playerWorldX + extraX * moveDir))
             {
 
-                playerTileCol = (byte) row;
+                playerTileCol = col;
                 break;
             }
         }
 
-        for(byte col = (byte) (mapHeight - 2); col >= 1; col--)//find tile row
+        for(byte row = (byte) (mapHeight - 2); row >= 1; row--)//find tile row
         {
 
             countY -= 0x0010;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if(countY <= (0x0080 - (playerWorldY + extraY)))
             {
 
-                playerTileRow = (byte) col;
+                playerTileRow = row;
                 break;
             }
         }
@@ -1076,25 +1076,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
         bulletTileCol = 0;
         bulletTileRow = 0;
 
-        for(byte row = 1; row <= (byte) (mapWidth - 2); row++)
+        for(byte col = 1; col <= (byte) (mapWidth - 2); col++)
         {
             countX += 0x0010;
 
             if(countX >= (bulletWorldX + extraX * bullet.horizontalDir))
             {
-                bulletTileCol = (byte) row;
+                bulletTileCol = col;
                 break;
             }
 
         }
 
-        for(byte col = (byte) (mapHeight - 2); col >= 1; col--)
+        for(byte row = (byte) (mapHeight - 2); row >= 1; row--)
         {
             countY -= 0x0010;
 
             if(countY <= (0x0080 - (bulletWorldY + 4)))
             {
-                bulletTileRow = (byte) col;
+                bulletTileRow = row;
                 break;
             }
 
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               if (keyCode == KEY_NUM5)
               {
                   bounce = 1;
-                  dying = 1;
+                  answered = 1;
                   promptStart = -1;
                   sleepMs = 1;
                   playSound((byte) 12, (byte) 1);                
@@ -1586,21 +1586,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
            else if (screenState == 2)
            {
               // Continue screen: the left soft key answers NO (option 2), the right one YES
-              // (option 3). dying blocks a second answer, and sleepMs 5 shortens the 30-tick wait
-              // in run.
-              if (keyCode == -6 && dying != 1)
+              // (option 3). answered blocks a second answer, and sleepMs 5 shortens the 30-tick
+              // wait in run.
+              if (keyCode == -6 && answered != 1)
               {
                   bounce = 1;
-                  dying = 1;
+                  answered = 1;
                   option = 2;
                   sleepMs = 5;
                   playSound((byte) 12, (byte) 1);
               }
 
-              if (keyCode == -7 && dying != 1)
+              if (keyCode == -7 && answered != 1)
               {
                   bounce = 1;
-                  dying = 1;
+                  answered = 1;
                   option = 3;
                   sleepMs = 5;
                   playSound((byte) 12, (byte) 1);
@@ -1649,9 +1649,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (sparks != null)
             for (byte i = 0; i < sparks.length; i++)
             {
-                // Each spark is drawn boneCounts[i] times, 10 px apart, so boneCounts needs one
+                // Each spark is drawn sparkCounts[i] times, 10 px apart, so sparkCounts needs one
                 // entry per spark.
-                for (byte j = 0; j < boneCounts[i]; j++)
+                for (byte j = 0; j < sparkCounts[i]; j++)
                 {
                     if (isOnScreen((short) (sparks[i].x + j * 10 - 6), (short) (sparks[i].y - 21), (byte) 12, (byte) 21) == 0)
                     {
@@ -1716,12 +1716,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (levelId == 11)
             {
-                dg.drawPixels(flagImage, true, 0, 25, checkpoints[0].x - 12, checkpoints[0].y - 22, 25, 27, 0, 4444);
-                dg.drawPixels(flagImage, true, 0, 25, checkpoints[1].x - 12, checkpoints[1].y - 22, 25, 27, 0, 4444);
-                dg.drawPixels(flagImage, true, 0, 25, checkpoints[2].x - 12, checkpoints[2].y - 22, 25, 27, 0, 4444);
-                dg.drawPixels(flagImage, true, 0, 25, checkpoints[3].x - 12, checkpoints[3].y - 22, 25, 27, 0, 4444);
-                dg.drawPixels(flagImage, true, 0, 25, checkpoints[4].x - 12, checkpoints[4].y - 22, 25, 27, 0, 4444);
-                dg.drawPixels(flagImage, true, 0, 25, checkpoints[5].x - 12, checkpoints[5].y - 22, 25, 27, 0, 4444);
+                dg.drawPixels(flagPixels, true, 0, 25, checkpoints[0].x - 12, checkpoints[0].y - 22, 25, 27, 0, 4444);
+                dg.drawPixels(flagPixels, true, 0, 25, checkpoints[1].x - 12, checkpoints[1].y - 22, 25, 27, 0, 4444);
+                dg.drawPixels(flagPixels, true, 0, 25, checkpoints[2].x - 12, checkpoints[2].y - 22, 25, 27, 0, 4444);
+                dg.drawPixels(flagPixels, true, 0, 25, checkpoints[3].x - 12, checkpoints[3].y - 22, 25, 27, 0, 4444);
+                dg.drawPixels(flagPixels, true, 0, 25, checkpoints[4].x - 12, checkpoints[4].y - 22, 25, 27, 0, 4444);
+                dg.drawPixels(flagPixels, true, 0, 25, checkpoints[5].x - 12, checkpoints[5].y - 22, 25, 27, 0, 4444);
 
             }
 
@@ -1834,11 +1834,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (deathTimer != 0)
                 {
-                // The death animation takes one of five (width, height) pairs from attackSize
-                // through attackIndex; frames 0 and 1 use 21 x 30.
-                dg.drawPixels(attackPixels, true, attackSrcX[attackIndex[player.frame]], 77, player.x - attackSize[attackIndex[player.frame] << 1] / 2,
-                                        player.y - attackSize[(attackIndex[player.frame] << 1) + 1], attackSize[attackIndex[player.frame] << 1],
-                                        attackSize[(attackIndex[player.frame] << 1) + 1], 0, 4444);
+                // The death animation takes one of five (width, height) pairs from deathSize
+                // through deathIndex; frames 0 and 1 use 21 x 30.
+                dg.drawPixels(deathPixels, true, deathSrcX[deathIndex[player.frame]], 77, player.x - deathSize[deathIndex[player.frame] << 1] / 2,
+                                        player.y - deathSize[(deathIndex[player.frame] << 1) + 1], deathSize[deathIndex[player.frame] << 1],
+                                        deathSize[(deathIndex[player.frame] << 1) + 1], 0, 4444);
                 }
 
             }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             
-            if (bonusActive == 1 && winPixels != null)
+            if (exitOpen == 1 && winPixels != null)
             {
 
                   // Before the player nears the right end, the EXIT label shows on ticks 5 to 19
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               // it.
               char[] initialsChar = new char[] {init1, init2, init3};
 
-              for (byte i2 = 0; i2 < 3; i2++)
+              for (byte i = 0; i < 3; i++)
               {
                   initials = new String(initialsChar).toString();
               }
@@ -2566,12 +2566,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                lines[8] = encodeText("THANKS FOR");
                lines[9] = encodeText("PLAYING!");
 
-               for (byte h2 = 0; h2 < 10; h2++)
+               for (byte i = 0; i < 10; i++)
                {
-                  for (byte j2 = 0; j2 < lines[h2].length; j2++)
+                  for (byte j = 0; j < lines[i].length; j++)
                   {
                       // Each line is centred: 64 minus half its width, 4 px per glyph.
-                      dg.drawPixels(fontPixels, true, lines[h2][j2] << 3, 321, 64 - (lines[h2].length << 2) + (j2 << 3), 8 + h2 * 11, 8, 9, 0, 4444);
+                      dg.drawPixels(fontPixels, true, lines[i][j] << 3, 321, 64 - (lines[i].length << 2) + (j << 3), 8 + i * 11, 8, 9, 0, 4444);
                   }
                }
            }
@@ -2595,11 +2595,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                lines[8] = encodeText("THANKS FOR");
                lines[9] = encodeText("PLAYING!");
 
-               for (byte i4 = 0; i4 < 10; i4++)
+               for (byte i = 0; i < 10; i++)
                {
-                  for (byte j2 = 0; j2 < lines[i4].length; j2++)
+                  for (byte j = 0; j < lines[i].length; j++)
                   {
-                      dg.drawPixels(fontPixels, true, lines[i4][j2] << 3, 321, 64 - (lines[i4].length << 2) + (j2 << 3), 8 + i4 * 11, 8, 9, 0, 4444);
+                      dg.drawPixels(fontPixels, true, lines[i][j] << 3, 321, 64 - (lines[i].length << 2) + (j << 3), 8 + i * 11, 8, 9, 0, 4444);
                   }                  
                }
                
@@ -2657,9 +2657,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     sleepMs = 1;
 
-                    // bonusActive can be restored from the save, in which case the exit image is
+                    // exitOpen can be restored from the save, in which case the exit image is
                     // needed at once.
-                    if (bonusActive == 1)
+                    if (exitOpen == 1)
                     {
                         try
                         {
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                      updateBats();
                  }
 
-                 if (levelId == 11 && flagImage != null && gameOver == 0)
+                 if (levelId == 11 && flagPixels != null && gameOver == 0)
                  {
                     updateCheckpoints();
                  }
@@ -2899,8 +2899,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (goalShadow != null && gameOver == 0)
                 {
                     // The goal only counts after every gem is taken, which is what sets
-                    // bonusActive.
-                    if (bonusActive == 1 && player.dead == 0)
+                    // exitOpen.
+                    if (exitOpen == 1 && player.dead == 0)
                     {
                         goal.nextFrame();
                         goalShadow.nextFrame();
@@ -2966,10 +2966,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             // Wall probe 8 px ahead, 4 when facing left. While falling the probe
                             // is 15 or 7 px and also stops at tile type 1.
-                            computeTileForPlayerX((byte) 8, (byte) 1);
+                            computeTileForPlayer((byte) 8, (byte) 1);
 
                             if (player.transform == 0x2000)
-                                computeTileForPlayerX((byte) 4, (byte) 1);
+                                computeTileForPlayer((byte) 4, (byte) 1);
 
                             if (tileMap[playerTileRow][playerTileCol] != 0 && tileTypes[Math.abs(tileMap[playerTileRow][playerTileCol]) - 1] == 2)
                                 moveSpeed = 0;
@@ -2977,10 +2977,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                         if (actionState == -1)
                         {
-                            computeTileForPlayerX((byte) 15, (byte) 1);
+                            computeTileForPlayer((byte) 15, (byte) 1);
 
                             if (player.transform == 0x2000)
-                                computeTileForPlayerX((byte) 7, (byte) 1);
+                                computeTileForPlayer((byte) 7, (byte) 1);
 
                             if (tileMap[playerTileRow][playerTileCol] != 0 && tileTypes[Math.abs(tileMap[playerTileRow][playerTileCol]) - 1] == 2)
                                 moveSpeed = 0;
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (jump == 1)
                         {
                             vertDir = 1;
-                            computeTileForPlayerX((byte) 0, (byte) 0);
+                            computeTileForPlayer((byte) 0, (byte) 0);
 
                             // Landing needs world y on a 16 px boundary. Start y values are
                             // multiples of 16 and moves are 4 px, so the player hits such a
@@ -3028,14 +3028,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         else
                         {
                             vertDir = 0;
-                            computeTileForPlayerX((byte) 0, (byte) 0);
+                            computeTileForPlayer((byte) 0, (byte) 0);
 
                             // Standing over an empty cell starts a fall.
                             if (tileMap[playerTileRow][playerTileCol] == 0)
                             {
                                 vertSpeed = 4;
                                 jump = 1;
-                                attacking = 1;
+                                airborne = 1;
                                 vertDir = 1;
                                 actionState = -1;
                                 player.setFrameRange((byte) 17, (byte) 17);
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                         if (actionState == 0)
                         {
-                            attacking = 0;
+                            airborne = 0;
                             moveSpeed = 0;
                         }
                         else if (actionState == 2 && ++actionCount == actionLimit)
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            if (dying == 1 && screenState == 0)
+            if (answered == 1 && screenState == 0)
             {
                 if (++endTimer >= 20)
                 {
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
             }
-            else if (dying == 1 && screenState == 2)
+            else if (answered == 1 && screenState == 2)
             {
                 // The answer takes effect after 30 ticks, so the chosen word bounces first.
                 if (++endTimer < 30)
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         flyerHit = 0;
                         boneCount = 0;
                         gemCount = 0;
-                        bonusActive = 0;
+                        exitOpen = 0;
                         saveRecord((byte) 1, (byte) 1);
                         saveRecord((byte) 1, (byte) 2);
                         resume = 1;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         gemCount = 0;
         ringHit = 0;
         flyerHit = 0;
-        bonusActive = 0;
+        exitOpen = 0;
         gem1 = 0;
         gem2 = 0;
         gem3 = 0;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         hitPoints = 3;
         boneCount = 0;
         gemCount = 0;
-        bonusActive = 0;
+        exitOpen = 0;
 
         // levelNum is still the finished level, so the score total starts over after each world's
         // third level, where the best score is checked.
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ringItem = null;
         flyer = null;
         itemPixels = null;
-        boneCounts = null;
+        sparkCounts = null;
         savedCodes = null;
         exitLabel = null;
         goalShadow = null;
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         sparkPixels = null;
         spritePixels = null;
         rotations = null;
-        attackSrcX = null;
+        deathSrcX = null;
         spinFrameSrc = null;
         goalWidth = null;
         goalFrameIndex = null;
@@ -3509,9 +3509,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         spriteSrcX = null;
         spinIndex = null;
         goalSpriteIndex = null;
-        attackSize = null;
-        attackIndex = null;
-        attackPixels = null;
+        deathSize = null;
+        deathIndex = null;
+        deathPixels = null;
         livesText = null;
         bonesText = null;
         gemsText = null;
@@ -3525,10 +3525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // startFlag 1 keeps the levelIndex passed here instead of reloading it from record 3.
         // resume selects what the new canvas does with collected-item flags: 0 restores them, 1
         // overwrites them with fresh ones.
-        controller.canvas = new GameCanvas(display, controller, levelIndex, (byte) 1, resume);
-        display.setCurrent(controller.canvas);
+        midlet.canvas = new GameCanvas(display, midlet, levelIndex, (byte) 1, resume);
+        display.setCurrent(midlet.canvas);
         
-        controller.controller =  null;
+        midlet.controller =  null;
         gameThread = null;
         refreshThread = null;
         display = null;
@@ -3573,9 +3573,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         
        // gemCount includes gems restored from the save, so collecting the rest of the level's gems
        // still opens the exit.
-       if (gemCount == gems.length && bonusActive == 0)
+       if (gemCount == gems.length && exitOpen == 0)
        {
-           bonusActive = 1;
+           exitOpen = 1;
            
            try
            {
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         try
         {
-                attackPixels = toPixels(Image.createImage("/mm"));
+                deathPixels = toPixels(Image.createImage("/mm"));
         }
         catch (IOException e) {}
 
@@ -4272,7 +4272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
               if (storeRecordId == 1)
               {
-                  recordStore = encodeState(lives, hitPoints, timeLeft, levelScore, totalScore, boneCount, gemCount, continues, levelId, bonusActive,
+                  recordStore = encodeState(lives, hitPoints, timeLeft, levelScore, totalScore, boneCount, gemCount, continues, levelId, exitOpen,
                                             flyerHit, ringHit, gem2, gem3, gem1);
               }
               else if (storeRecordId == 2)
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                        gemCount = stream.readByte();
                        continues = stream.readByte();
                        levelId = stream.readByte();
-                       bonusActive = stream.readByte();
+                       exitOpen = stream.readByte();
                        flyerHit = stream.readByte();
                        ringHit = stream.readByte();
                        gem2 = stream.readByte();
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        * order.
        */
       private static byte[] encodeState(byte lives, byte hitPoints, long time, int levelScore, int totalScore, byte bonesCollected,
-                                         byte gemsCollected, byte continues, byte currentLevel, byte bonusActive,
+                                         byte gemsCollected, byte continues, byte currentLevel, byte exitOpen,
                                         byte flyerHit, byte ringHit, byte gotFirst, byte gotSecond, byte gotThird )// encodes the game state
       {
 
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               output.writeByte(gemsCollected);
               output.writeByte(continues);
               output.writeByte(currentLevel);
-              output.writeByte(bonusActive);
+              output.writeByte(exitOpen);
               output.writeByte(flyerHit);
               output.writeByte(ringHit);
               output.writeByte(gotFirst);

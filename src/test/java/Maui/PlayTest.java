@@ -136,7 +136,7 @@ public class PlayTest {
         final GameCanvas game = Host.play(0);
         Host.crossTheGap(game);
         Host.walk(game, Host.RIGHT, "the last gem", () -> Host.num(game, "gemCount") == 10);
-        assertEquals("all gems open the exit", 1, Host.num(game, "bonusActive"));
+        assertEquals("all gems open the exit", 1, Host.num(game, "exitOpen"));
         Host.walk(game, Host.RIGHT, "the goal", () -> Host.num(game, "endPhase") != 0);
         Host.waitFor("the results", () -> game.gameOver == 1 && game.screenState == 0);
         int expected = 10 * 150 + Host.num(game, "boneCount") * 500 + game.lives * 100
