@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * starts fully transparent (ARGB 0), so transparent areas stay transparent. Anchor 20 is TOP |
      * LEFT.
      */
-    private static short[] toPixels(Image image)//method to convert image to pixels
+    static short[] toPixels(Image image)//method to convert image to pixels
     {
         Graphics g;
         short[] pixels = new short[image.getWidth() * image.getHeight()];     
@@ -4499,17 +4499,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
 
       // RefreshThread reads and steps the level clock and the continue count through these.
-      static byte getStatus(GameCanvas canvas)
+      static byte getEndPhase(GameCanvas canvas)
       {
           return canvas.endPhase;
       }
 
-      static byte getCount(GameCanvas canvas)
+      static byte getPaused(GameCanvas canvas)
       {
           return canvas.paused;
       }
 
-      static long getDelay(GameCanvas canvas)
+      static long getTimeLeft(GameCanvas canvas)
       {
           return canvas.timeLeft;
       }
@@ -4517,32 +4517,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
       /**
        * The level clock: lowers timeLeft by elapsed ms.
        */
-      static void setDelay(GameCanvas canvas, long elapsed)
+      static void lowerTimeLeft(GameCanvas canvas, long elapsed)
       {
           canvas.timeLeft -= elapsed;
       }
 
-      static byte getRemaining(GameCanvas canvas)
+      static byte getContinueCount(GameCanvas canvas)
       {
           return canvas.jump;
       }
 
-      static byte getPhase(GameCanvas canvas)
+      static byte getOption(GameCanvas canvas)
       {
           return canvas.option;
       }
 
-      static void advance(GameCanvas canvas)
+      static void countDownContinue(GameCanvas canvas)
       {
           canvas.jump--;
       }
 
-      static short[] createSprite(GameCanvas canvas, Image image)
-      {
-          return toPixels(image);
-      }
-
-      static void setSprite(GameCanvas canvas, short[] pixels)
+      static void setItemPixels(GameCanvas canvas, short[] pixels)
       {
           canvas.itemPixels = pixels;
       }

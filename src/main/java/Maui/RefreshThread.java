@@ -14,9 +14,9 @@ final class RefreshThread extends Thread {
     public final void run() {
         // This is the once-per-second level clock. While not paused and with time left, it lowers
         // the time left by 1000 ms.
-        while(this.owner.gameOver == 0 && GameCanvas.getStatus(this.owner) == 0) {
-            if (GameCanvas.getCount(this.owner) == 0 && GameCanvas.getDelay(this.owner) > 0L) {
-                GameCanvas.setDelay(this.owner, 1000L);
+        while(this.owner.gameOver == 0 && GameCanvas.getEndPhase(this.owner) == 0) {
+            if (GameCanvas.getPaused(this.owner) == 0 && GameCanvas.getTimeLeft(this.owner) > 0L) {
+                GameCanvas.lowerTimeLeft(this.owner, 1000L);
             }
 
             try {
@@ -26,9 +26,9 @@ final class RefreshThread extends Thread {
         }
 
         while(this.owner.gameOver == 1) {
-            if (this.owner.screenState == 2 && GameCanvas.getRemaining(this.owner) > 0) {
-                if (GameCanvas.getPhase(this.owner) != 3 && GameCanvas.getPhase(this.owner) != 2) {
-                    GameCanvas.advance(this.owner);
+            if (this.owner.screenState == 2 && GameCanvas.getContinueCount(this.owner) > 0) {
+                if (GameCanvas.getOption(this.owner) != 3 && GameCanvas.getOption(this.owner) != 2) {
+                    GameCanvas.countDownContinue(this.owner);
                 }
             } else {
                 // Outside state 2, or with nothing remaining, this repeats every second until
@@ -36,7 +36,7 @@ final class RefreshThread extends Thread {
                 this.owner.screenState = 3;
 
                 try {
-                    GameCanvas.setSprite(this.owner, GameCanvas.createSprite(this.owner, Image.createImage("/go")));
+                    GameCanvas.setItemPixels(this.owner, GameCanvas.toPixels(Image.createImage("/go")));
                 } catch (IOException e) {
                 }
 
