@@ -72,7 +72,7 @@ public final class GameController  extends FullCanvas   implements Runnable
 	private short[] backgroundPixels; 
 	private short[] blinkPixels;
 	private short[] lightPixels;
-	private short[] wallPixels;
+	private short[] figurePixels;
 	private short[] fontPixels;
 	private short[] largeFontPixels;
 	private short[] itemPixels;
@@ -88,12 +88,6 @@ public final class GameController  extends FullCanvas   implements Runnable
 	
 	protected GameController(Display d, Maui_2 m) 
 	{
-		int[][] data_3 = {{71,76,74,83,91,91,98,89,86,80},{56,71,78,89,106,97,103,86,71,69},{50,61,53,76,95,98,118,97,91,75},{12,41,36,43,74,104,114,109,127,127,97,76,55},{24,24,0,0,37,40,94,94,127,127,119,127,76},{0,127,127,0}};		
-		
-		int[][] data_2 = {{59,50,42,44,40,49,56,58,67,59},{50,43,27,40,41,55,73,68,78,60},{72,51,29,33,18,42,54,65,88,72},{72,39,0,0,14,0,0,38,58,73,79,117,80},{125,65,44,19,8,0,0,2,4,42,55,92,111,94},{0,0,127,127}};
-		
-		int[] color = {-1,-1426063361, 1728053247,16777215};
-	
 		this.display = d;
 		
 		midlet = m;
@@ -165,7 +159,7 @@ protected final void paint( Graphics g )
 					dg.drawPixels(blinkPixels, true, 0, 14, 27, 57, 14, 16, 0, 4444);
 				
 				/*PLAYER*/
-				dg.drawPixels(wallPixels, true, frameOffsets[indexTable[phase]], 113, bodyX - spriteSizes[phase << 1] / 2, bodyY - spriteSizes[(phase << 1) + 1],
+				dg.drawPixels(figurePixels, true, frameOffsets[indexTable[phase]], 113, bodyX - spriteSizes[phase << 1] / 2, bodyY - spriteSizes[(phase << 1) + 1],
 						spriteSizes[phase << 1], spriteSizes[(phase << 1) + 1], flip, 4444);
 				
 				if ( (menuActive == 0) && (frame > speed) && (bounceCount == 3) )
@@ -291,21 +285,21 @@ protected final void paint( Graphics g )
 					  }
 					  else if ( (slideOffset > 8) && (stage == 7) )
 					  {
-						byte[] dataX = {67,78,75,78,75,73,75};
-						byte[] dataY = { 22,30,46,54,62,78,86};
+						byte[] pageOneX = {67,78,75,78,75,73,75};
+						byte[] pageOneY = { 22,30,46,54,62,78,86};
 					
 					    textRows =new byte[][]{{12,0,20,8},{19,7,4,37,18,7,8,7,37,19,25,20,37,3,14,6},{36,6,0,12,4,37,3,4,18,8,6,13,36},{12,4,11,21,8,13,37,1,0,13,0,17,4,18},{13,8,13,14,37,1,0,13,0,17,4,18},{36,6,17,0,15,7,8,2,18,36},{13,8,13,14,37,1,0,13,0,17,4,18}};	
 					    if (scrollCounter <= 0)
 					    {
 					    	for (i = 0; i < 7; i++)					        
 					    	  for (j = 0; j < textRows[i].length; j++)					        
-					    	    dg.drawPixels(largeFontPixels,true,textRows[i][j] * 7,287,dataX[i] - textRows[i].length * 7/2 + j * 5, dataY[i] + 4,7,7,0,4444);					  					  		
+					    	    dg.drawPixels(largeFontPixels,true,textRows[i][j] * 7,287,pageOneX[i] - textRows[i].length * 7/2 + j * 5, pageOneY[i] + 4,7,7,0,4444);					  					  		
 					    }
 					    else
 					    {
-					    	byte[] dataX_scroll = {70,78,82,78,75,77,74,72};
+					    	byte[] pageTwoX = {70,78,82,78,75,77,74,72};
 							
-					    	byte[] dataY_scroll = { 22,30,46,54,62,78,86,94};
+					    	byte[] pageTwoY = { 22,30,46,54,62,78,86,94};
 					    	
 					    	for (i = 0; i < 8; i++)					        
 					    	{
@@ -315,9 +309,9 @@ protected final void paint( Graphics g )
 					    	      for (j = 0; j < textRows[i].length; j++)					        
 					    		  {
 					    			  if (i == 0)
-					    			     dg.drawPixels(largeFontPixels,true,textRows[i][j] * 7,287,dataX_scroll[i] - textRows[i].length * 7/2 + j * 6, dataY_scroll[i],7,7,0,4444);
+					    			     dg.drawPixels(largeFontPixels,true,textRows[i][j] * 7,287,pageTwoX[i] - textRows[i].length * 7/2 + j * 6, pageTwoY[i],7,7,0,4444);
 					    			  else 
-					    			     dg.drawPixels(largeFontPixels,true,textRows[i][j] * 7,287,dataX_scroll[i] - textRows[i].length * 7/2 + j * 5, dataY_scroll[i],7,7,0,4444);			    			  
+					    			     dg.drawPixels(largeFontPixels,true,textRows[i][j] * 7,287,pageTwoX[i] - textRows[i].length * 7/2 + j * 5, pageTwoY[i],7,7,0,4444);			    			  
 					    		  }	
 					    	}										    
 					    }
@@ -339,7 +333,7 @@ public final void run()
 				speed = 10;
 				tick = 0;				
 						
-				try{blinkPixels =  loadPixels(Image.createImage("/bl")); wallPixels =  loadPixels(Image.createImage("/w")); lightPixels =  loadPixels(Image.createImage("/l"));  fontPixels = loadPixels(Image.createImage("/f")); playSound((byte)-1,(byte)0);}
+				try{blinkPixels =  loadPixels(Image.createImage("/bl")); figurePixels =  loadPixels(Image.createImage("/w")); lightPixels =  loadPixels(Image.createImage("/l"));  fontPixels = loadPixels(Image.createImage("/f")); playSound((byte)-1,(byte)0);}
 				catch(IOException e){}					
 				// the menu stage is painted only once its images are loaded
 				stage++;
@@ -395,8 +389,8 @@ public final void run()
 					if ( (bodyX > -30) && (flip == 0) )
 						bodyX -= 9;
 					else							
-						flip = 8192;
-					if ( (bodyX < 150) && (flip == 8192) )
+						flip = DirectGraphics.FLIP_HORIZONTAL;
+					if ( (bodyX < 150) && (flip == DirectGraphics.FLIP_HORIZONTAL) )
 						bodyX += 9;
 					else
 						flip = 0;															
@@ -516,7 +510,7 @@ public final void run()
 		    			else if (selection == 4)
 		    				    stage = 7;		    			
 		    				   
-		    			    wallPixels = null;
+		    			    figurePixels = null;
 		    			    blinkPixels = null;
 		    			    backgroundPixels = null;
 
@@ -554,7 +548,7 @@ public final void run()
 					itemPixels = null;
 					  System.gc();
 						
-					  try{ backgroundPixels = loadPixels(Image.createImage("/s")); blinkPixels =  loadPixels(Image.createImage("/bl")); wallPixels =  loadPixels(Image.createImage("/w"));}
+					  try{ backgroundPixels = loadPixels(Image.createImage("/s")); blinkPixels =  loadPixels(Image.createImage("/bl")); figurePixels =  loadPixels(Image.createImage("/w"));}
 					  catch(IOException e){}
 					  
 					  stage = 6;
@@ -589,9 +583,9 @@ public final void run()
 		// While a chosen entry waits its 20 passes, the menu takes no key, so the chosen entry runs.
 		else if ( (stage == 6) && (menuActive == 1) && (pendingAction != 1) )
 		{
-			   // 50 and 56 are the '2' and '8' keys, and -1 and -2 are the FullCanvas up and down
-			   // arrows. Moving up past the first visible entry wraps to 5.
-			   if ( (key == 50) || (key ==  -1) )
+			   // -1 and -2 are the FullCanvas up and down arrows. Moving up past the first visible
+			   // entry wraps to 5.
+			   if ( (key == KEY_NUM2) || (key ==  -1) )
 			   {
 				   if  (selection > 1)
 				   {
@@ -606,7 +600,7 @@ public final void run()
 				   else selection = 5;
 				   playSound((byte)1,(byte)1);								   
 				 }
-				 else if ( (key == 56) || (key ==  -2) )
+				 else if ( (key == KEY_NUM8) || (key ==  -2) )
 				 {												 
 					if (selection < 5)
 					{									
@@ -620,7 +614,7 @@ public final void run()
 					}								 
 					playSound((byte)1,(byte)1);	
 				 }
-		         else if ( (key == -6) || (key ==  -7) || (key == 53) ) 
+		         else if ( (key == -6) || (key ==  -7) || (key == KEY_NUM5) ) 
 		         {						       
 		             /*SELECT*/
                      if (slideOffset == 0)
@@ -631,7 +625,7 @@ public final void run()
 		         }
 		    }
 		  
-			else if (((stage == 7)||(stage == 8)||(stage == 9)) && ( (key == 53) || (key ==  -6) ))
+			else if (((stage == 7)||(stage == 8)||(stage == 9)) && ( (key == KEY_NUM5) || (key ==  -6) ))
 		    {
 		        // Closing is only accepted after the panel has finished opening (stepFlag 0).
 		        if (stepFlag == 0)
@@ -670,7 +664,7 @@ public final void run()
 
 		    fontPixels = null;
 
-		    wallPixels = null;
+		    figurePixels = null;
 
 		    lightPixels = null;
 
@@ -830,7 +824,7 @@ public final void run()
 			
 			 //each score is converted to a char array...
 			
-		    scoreChars =  new Integer(scores[j]).toString().toCharArray();
+		    scoreChars =  Integer.toString(scores[j]).toCharArray();
 			
 			scoreDigits[j] = new byte[6];	
 			
@@ -861,24 +855,24 @@ public final void run()
 		
 		
 	/**
-	 * media is passed to play as its loop count. The tone is rebuilt from soundData on every call,
+	 * loop is passed to play as its loop count. The tone is rebuilt from soundData on every call,
 	 * and the Sound before it is released.
 	 */
-	private final void playSound(byte sound_id, byte media)
+	private final void playSound(byte soundId, byte loop)
 	{
-	    if (sound_id == (byte)-1)	
+	    if (soundId == -1)	
 	    {
 	    	soundData = new byte[]{(byte)0x02,(byte)0x4A,(byte)0x3A,(byte)0x40,(byte)0x04,(byte)0x00,(byte)0xC9,(byte)0x20,(byte)0xA6,(byte)0x57,(byte)0xAC,(byte)0x92,(byte)0x2C,(byte)0x26,(byte)0xC2,(byte)0xCC,(byte)0x34,(byte)0xC5,(byte)0x11,(byte)0x62,(byte)0x4D,(byte)0x30,(byte)0x83,(byte)0x0D,(byte)0x31,(byte)0x44,(byte)0x50,(byte)0x45,(byte)0x89,(byte)0x34,(byte)0xC2,(byte)0x2C,(byte)0x51,(byte)0x14,(byte)0x24,(byte)0xD3,(byte)0x14,(byte)0x45,(byte)0x09,(byte)0x36,(byte)0xC5,(byte)0x11,(byte)0x45,(byte)0x72,(byte)0x2C,(byte)0x26,(byte)0xC2,(byte)0xCC,(byte)0x32,(byte)0xC4,(byte)0x99,(byte)0x62,(byte)0x88,(byte)0xB0,(byte)0x93,(byte)0x0A,(byte)0xB1,(byte)0x26,(byte)0x18,(byte)0xA2,(byte)0x2C,(byte)0x2A,(byte)0xC2,(byte)0x68,(byte)0x20,(byte)0xC2,(byte)0x64,(byte)0x20,(byte)0x84,(byte)0x9B,(byte)0x62,(byte)0x89,(byte)0xB0,(byte)0xB3,(byte)0x09,(byte)0xB1,(byte)0x26,(byte)0x58,(byte)0x55,(byte)0x84,(byte)0x58,(byte)0x4D,(byte)0x24,(byte)0xCC,(byte)0x41,(byte)0x05,(byte)0x56,(byte)0x65,(byte)0x6A,(byte)0x24,(byte)0xB2,(byte)0x69,(byte)0x26,(byte)0x92,(byte)0x09,(byte)0x49,(byte)0xB6,(byte)0x28,(byte)0x9B,(byte)0x0B,(byte)0x30,(byte)0xCB,(byte)0x12,(byte)0x65,(byte)0x87,(byte)0x18,(byte)0xA2,(byte)0x2C,(byte)0x30,(byte)0xC2,(byte)0xC6,(byte)0x20,(byte)0x85,(byte)0x91,(byte)0x19,(byte)0x16,(byte)0x10,(byte)0x62,(byte)0x8E,(byte)0x34,(byte)0x84,(byte)0x0D,(byte)0xB4,(byte)0x84,(byte)0x0D,(byte)0x34,(byte)0x84,(byte)0x0C,(byte)0xB0,(byte)0x83,(byte)0x0C,(byte)0x38,(byte)0x00};   
 	    }	
-	    else if (sound_id == 0)
+	    else if (soundId == 0)
 	    {
 	    	soundData = new byte[]{(byte)0x02,(byte)0x4A,(byte)0x3A,(byte)0x51,(byte)0xC1,(byte)0x85,(byte)0xCD,(byte)0xCC,(byte)0x04,(byte)0x00,(byte)0x37,(byte)0x30,(byte)0xCB,(byte)0x6A,(byte)0x31,(byte)0x04,(byte)0x98,(byte)0x85,(byte)0x45,(byte)0x11,(byte)0x81,(byte)0x08,(byte)0x57,(byte)0x31,(byte)0x04,(byte)0x98,(byte)0x82,(byte)0x88,(byte)0xC0,(byte)0x84,(byte)0x2A,(byte)0x18,(byte)0x82,(byte)0x4C,(byte)0x41,(byte)0x44,(byte)0x60,(byte)0x40,(byte)0x04,(byte)0x00,(byte)0x40,(byte)0x80,(byte)0x00};
 	    }
-	    else if (sound_id == 1)
+	    else if (soundId == 1)
 	    {
 	    	soundData = new byte[]{(byte)0x02,(byte)0x4A,(byte)0x3A,(byte)0x40,(byte)0x04,(byte)0x00,(byte)0x0D,(byte)0x24,(byte)0xCB,(byte)0xE6,(byte)0xA8,(byte)0xA2,(byte)0xB0,(byte)0x00};
 	    }
-	    else if (sound_id == 2)
+	    else if (soundId == 2)
 	    {
 	    	soundData = new byte[]{(byte)0x02,(byte)0x4A,(byte)0x3A,(byte)0x61,(byte)0x11,(byte)0xA5,(byte)0xCD,(byte)0x8D,(byte)0xC9,(byte)0x95,(byte)0x95,(byte)0xD0,(byte)0x04,(byte)0x00,(byte)0x1B,(byte)0x22,(byte)0xCB,(byte)0x6B,(byte)0x27,(byte)0x72,(byte)0xF0,(byte)0xAE,(byte)0x82,(byte)0x6C,(byte)0x49,(byte)0x88,(byte)0x28,(byte)0x9C,(byte)0x00,(byte)0x00};
 	    }
@@ -888,7 +882,7 @@ public final void run()
 		sound = new Sound(0,200L);
 		sound.init(soundData,Sound.FORMAT_TONE);
 		soundData = null;
-		sound.play( media );
+		sound.play( loop );
 		
 	}
 
