@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         InputStream stream;
 
         DataInputStream dataInput = null;
-        stream = (this).getClass().getResourceAsStream(levelFile);
+        stream = getClass().getResourceAsStream(levelFile);
         // fileSize must be at least the resource length. The buffer is read until it is full or
         // the resource ends, and any bytes of the resource beyond it are not read.
         byte[] levelData = new byte[fileSize];
@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                  // Starting left of the far limit makes the patrol begin moving right. transform
                  // 0x2000 is also the DirectGraphics horizontal flip used when drawing.
                  if (spikes[m].minX < spikes[m].maxX)
-                     spikes[m].transform = 0x2000;
+                     spikes[m].transform = DirectGraphics.FLIP_HORIZONTAL;
 
                  // stepX is the patrol step in px per tick, alternating 1 and 2. A bullet hit
                  // raises it to 4.
@@ -575,7 +575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                  walkers[i].minY = (short) (0x0080 - (0x0100 - walkersData[(i << 2) + 3]));
 
                  if (walkers[i].minX < walkers[i].maxX)
-                     walkers[i].transform = 0x2000;
+                     walkers[i].transform = DirectGraphics.FLIP_HORIZONTAL;
 
                  if (i % 2 == 0)
                      walkers[i].stepX = 1;
@@ -717,8 +717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Copies an image into a 4444 ARGB short array through Nokia DirectGraphics. The scratch image
-     * starts fully transparent (ARGB 0), so transparent areas stay transparent. Anchor 20 is TOP |
-     * LEFT.
+     * starts fully transparent (ARGB 0), so transparent areas stay transparent.
      */
     static short[] toPixels(Image image)//method to convert image to pixels
     {
@@ -728,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0).getGraphics();
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         
-        dg.drawImage(image, 0, 0, 20, 0);
+        dg.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         
         // The scanline equals the image width, so pixel (x, y) is at y * width + x. 4444 is
         // TYPE_USHORT_4444_ARGB.
@@ -765,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     			if(tileMap[(nextRow)][(nextCol)] != 0)
                    {
                         if (tileMap[(nextRow)][(nextCol)] < 0)
-                            flip = 0x2000;
+                            flip = DirectGraphics.FLIP_HORIZONTAL;
 
                         // On animTick 5, once every 8 ticks, tiles 1 and 2 swap in the map itself,
                         // which animates them. tileTypes gives both the same type, 3, so
@@ -875,14 +874,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (airborne != 0)
                 return;
 
-            if (player.transform == 0x2000)
+            if (player.transform == DirectGraphics.FLIP_HORIZONTAL)
             {
                 setMoving(released);
                 moveDir = -1;
             }
             else
             {
-                player.transform = 0x2000;
+                player.transform = DirectGraphics.FLIP_HORIZONTAL;
             }
         }
 
@@ -938,7 +937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (airborne == 0)
             {
                 airborne = 1;
-                player.transform = 0x2000;
+                player.transform = DirectGraphics.FLIP_HORIZONTAL;
                 jump = -1;
                 moveDir = -1;
                 actionState = 2;
@@ -1001,7 +1000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static byte[] encodeText(String text)//converts text to font glyph indices
     {
         final char[] alphabet = new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-', ' ', ':', '!', '='};
-        final char[] chars = new String(text).toCharArray();
+        final char[] chars = text.toCharArray();
         final byte[] nums = new byte[chars.length];
 
         for (byte i = 0; i < chars.length; i++)
@@ -1740,7 +1739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 // A spike's size changes with its frame. updateSpikes copies it into width and
                 // height.
-                if (isOnScreen((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), (byte) spikes[i].width, (byte) spikes[i].height) == 0
+                if (isOnScreen((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), spikes[i].width, spikes[i].height) == 0
                         && spikes[i].invisible == 0 && spikes[i].active == 1 && spikeCollected[i] == 0)
                 {
                     dg.drawPixels(enemyPixels, true, spikeSrcX[spikeFrameIndex[spikes[i].frame]], 95, spikes[i].x - spikes[i].width / 2, spikes[i].y - spikes[i].height,
@@ -1933,8 +1932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                           dg.drawPixels(fontPixels, true, exitLabel[i] << 3, 321, 80 + (i << 3), 60, 8, 9, 0, 4444);
                       }
 
-                      // 8462 is 0x2000 + 270: flipped horizontally and rotated 270 degrees.
-                      dg.drawPixels(itemPixels, true, 603, 66, 115, 59, 11, 7, 8462, 4444);
+                      dg.drawPixels(itemPixels, true, 603, 66, 115, 59, 11, 7, DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270, 4444);
                   }
 
                   if (goalShadow.active == 1)
@@ -2355,7 +2353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
               for (byte i = 0; i < 3; i++)
               {
-                  initials = new String(initialsChar).toString();
+                  initials = new String(initialsChar);
               }
               
               temp = encodeText(initials);
@@ -2376,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
 
               dg.drawPixels(itemPixels, true, 603, 66, draw, 93 + pulse, 11, 7, 0, 4444);
-              dg.drawPixels(itemPixels, true, 603, 66, draw, 77 - pulse, 11, 7, 180, 4444);
+              dg.drawPixels(itemPixels, true, 603, 66, draw, 77 - pulse, 11, 7, DirectGraphics.ROTATE_180, 4444);
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2739,7 +2737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // When the player faces left, the probe is repeated with -12.
                         computeTileForBullet((byte) 0, (byte) 4);
 
-                        if (player.transform == 0x2000)
+                        if (player.transform == DirectGraphics.FLIP_HORIZONTAL)
                         {
                             computeTileForBullet((byte) (-12), (byte) 4);
                         }
@@ -2968,7 +2966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // is 15 or 7 px and also stops at tile type 1.
                             computeTileForPlayer((byte) 8, (byte) 1);
 
-                            if (player.transform == 0x2000)
+                            if (player.transform == DirectGraphics.FLIP_HORIZONTAL)
                                 computeTileForPlayer((byte) 4, (byte) 1);
 
                             if (tileMap[playerTileRow][playerTileCol] != 0 && tileTypes[Math.abs(tileMap[playerTileRow][playerTileCol]) - 1] == 2)
@@ -2979,7 +2977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             computeTileForPlayer((byte) 15, (byte) 1);
 
-                            if (player.transform == 0x2000)
+                            if (player.transform == DirectGraphics.FLIP_HORIZONTAL)
                                 computeTileForPlayer((byte) 7, (byte) 1);
 
                             if (tileMap[playerTileRow][playerTileCol] != 0 && tileTypes[Math.abs(tileMap[playerTileRow][playerTileCol]) - 1] == 2)
@@ -3660,15 +3658,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                          }
                          else
                          {
-                             bones[i].transform = 0x2000;
+                             bones[i].transform = DirectGraphics.FLIP_HORIZONTAL;
                              bones[i].timer = 0;
                          }
 
 
-                         if (bones[i].transform == 0x2000 && bones[i].y < bones[i].maxY)
+                         if (bones[i].transform == DirectGraphics.FLIP_HORIZONTAL && bones[i].y < bones[i].maxY)
                          {
                              bones[i].verticalDir = -1;
-                             bones[i].transform = 180;
+                             bones[i].transform = DirectGraphics.ROTATE_180;
 
                              if ((bones[i].maxY - bones[i].y) < 40 && (bones[i].maxY - bones[i].y) > 30)
                                  bones[i].effect = 1;
@@ -3801,23 +3799,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                              spikes[i].nextFrame();
 
-                             byte spikeNum = (byte) i;
-
                              //hitbox size follows the current frame
-                             if (spikeNum != -1 && spikes != null)
-                             {
-                                // The hitbox follows the current frame: width and height are taken
-                                // from spikeSize.
-                                spikes[spikeNum].width = spikeSize[spikeFrameIndex[spikes[spikeNum].frame] << 1];
-                                spikes[spikeNum].height = spikeSize[(spikeFrameIndex[spikes[spikeNum].frame] << 1) + 1];
-                             }
+                             spikes[i].width = spikeSize[spikeFrameIndex[spikes[i].frame] << 1];
+                             spikes[i].height = spikeSize[(spikeFrameIndex[spikes[i].frame] << 1) + 1];
 
                              // The spike moves right while flipped and left of maxX, then turns
                              // left until x reaches minX. transform stays the draw flip throughout.
-                             if (spikes[i].transform == 0x2000 && spikes[i].x < spikes[i].maxX)
+                             if (spikes[i].transform == DirectGraphics.FLIP_HORIZONTAL && spikes[i].x < spikes[i].maxX)
                              {
                                    spikes[i].horizontalDir = 1;
-                                   spikes[i].transform = 0x2000;
+                                   spikes[i].transform = DirectGraphics.FLIP_HORIZONTAL;
                              }
                              else
                              {
@@ -3831,21 +3822,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                              }
                              else
                              {
-                                   spikes[i].transform = 0x2000;
+                                   spikes[i].transform = DirectGraphics.FLIP_HORIZONTAL;
                              }
 
                              spikes[i].x += spikes[i].stepX * spikes[i].horizontalDir;
 
                     }
 
-                    if (rectsOverlap((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), (byte) spikes[i].width, (byte) spikes[i].height, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
+                    if (rectsOverlap((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), spikes[i].width, spikes[i].height, (short) (player.x - player.width / 2 + 9), (short) (player.y - player.height + 10),
                                (byte) 12, (byte) 17) == 0 && spikes[i].active == 1 && player.hit == 0
                                && player.dead == 0 && spikeCollected[i] == 0)
                     {
                         hurtPlayer();
                     }
 
-                    if (rectsOverlap((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), (byte) spikes[i].width, (byte) spikes[i].height, bullet.x, (short) (bullet.y - 9), (byte) 9, (byte) 9) == 0
+                    if (rectsOverlap((short) (spikes[i].x - spikes[i].width / 2), (short) (spikes[i].y - spikes[i].height), spikes[i].width, spikes[i].height, bullet.x, (short) (bullet.y - 9), (byte) 9, (byte) 9) == 0
                             && spikes[i].active == 1 && spikes[i].hit == 0 && bullet.active == 1 && spikeCollected[i] == 0)
                     {
                         // A hit speeds the patrol up to 4 px per tick.
@@ -3947,10 +3938,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                              walkers[i].nextFrame();
 
-                             if (walkers[i].transform == 0x2000 && walkers[i].x < walkers[i].maxX)
+                             if (walkers[i].transform == DirectGraphics.FLIP_HORIZONTAL && walkers[i].x < walkers[i].maxX)
                              {
                                    walkers[i].horizontalDir = 1;
-                                   walkers[i].transform = 0x2000;
+                                   walkers[i].transform = DirectGraphics.FLIP_HORIZONTAL;
                              }
                              else
                              {
@@ -3964,7 +3955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                              }
                              else
                              {
-                                   walkers[i].transform = 0x2000;
+                                   walkers[i].transform = DirectGraphics.FLIP_HORIZONTAL;
                              }
 
                              walkers[i].x += walkers[i].stepX * walkers[i].horizontalDir;
@@ -4173,7 +4164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (sound != null)
             sound.release();
         sound = new Sound(0, 200L);
-        sound.init(soundData, 1);
+        sound.init(soundData, Sound.FORMAT_TONE);
         soundData = null;        
         sound.play(1);
 
@@ -4190,9 +4181,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         long minutes = timeLeft / 60000L;
         timeLeft = (timeLeft - (minutes * 60000L));
         long seconds = timeLeft / 1000L;
-        String hoursStr = new Long(hours).toString();
-        String minutesStr = new Long(minutes).toString();
-        String secondsStr = new Long(seconds).toString();        
+        String hoursStr = Long.toString(hours);
+        String minutesStr = Long.toString(minutes);
+        String secondsStr = Long.toString(seconds);        
 
         if (hoursStr.length() == 1)
             hoursStr = new StringBuffer().append("0").append(hoursStr).toString();
