@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	fontPixels = toPixels(Image.createImage("/f"));
         	itemPixels = toPixels(Image.createImage("/it"));
         	enemyPixels = toPixels(Image.createImage("/e"));
-        	backgroundPixels = toPixels(Image.createImage(new StringBuffer().append("/b").append(worldIndex).toString()));
+        	backgroundPixels = toPixels(Image.createImage("/b" + worldIndex));
                 flagPixels = toPixels(Image.createImage("/h"));
         }
         catch (IOException e) {}
@@ -605,7 +605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
              // grants.
              for (byte n = 0; n < 3; n++)
              {
-                 if ((new StringBuffer().append("").append(worldNum).append(levelNum).toString()).compareTo(new StringBuffer().append(savedCodes[n]).append("").toString()) == 0)
+                 if (("" + worldNum + levelNum).compareTo(savedCodes[n] + "") == 0)
                  {
                      ringType = (byte) (n + 1);
                  }
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 0x0080, 0x0031);
                 g.fillRect(0, 0x004F, 0x0080, 0x0031);
-                temp = encodeText(new StringBuffer().append("LEVEL ").append(worldNum).append("-").append(levelNum).toString());
+                temp = encodeText("LEVEL " + worldNum + "-" + levelNum);
 
                 for(byte i = 0; i < temp.length; i++)
                 {
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               dg.drawPixels(backgroundPixels, true, 0, 0x0080, 0, 0, 0x0080, 0x0080, 0, 4444);              
 
 
-              temp = encodeText(new StringBuffer().append("LEVEL ").append(worldNum).append("-").append(levelNum).toString());
+              temp = encodeText("LEVEL " + worldNum + "-" + levelNum);
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               dg.drawPixels(uiPixels, true, 111, 120, 13, 29, 9, 9, 0, 4444);
               // Each bonus is shown as its own line; for example, 125000 ms left shows 02:05 X 10
               // = 1250.
-              temp = encodeText(new StringBuffer().append(formatTime(timeLeft)).append(" X 10  = ").append((timeLeft / 1000) * 10).toString());
+              temp = encodeText(formatTime(timeLeft) + " X 10  = " + ((timeLeft / 1000) * 10));
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2179,9 +2179,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               
               // Single-digit counts get an extra space so the columns line up.
               if (gemCount < 10)
-                 temp = encodeText(new StringBuffer().append(" X  ").append(gemCount).append(" X 150 = ").append((gemCount * 150)).toString());
+                 temp = encodeText(" X  " + gemCount + " X 150 = " + (gemCount * 150));
               else
-                 temp = encodeText(new StringBuffer().append(" X ").append(gemCount).append(" X 150 = ").append((gemCount * 150)).toString());
+                 temp = encodeText(" X " + gemCount + " X 150 = " + (gemCount * 150));
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2191,9 +2191,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               dg.drawPixels(uiPixels, true, 0, 120, 12, 56, 11, 10, 0, 4444);
 
               if (boneCount < 10)
-                temp = encodeText(new StringBuffer().append(" X  ").append(boneCount).append(" X 500 = ").append(boneCount * 500).toString());
+                temp = encodeText(" X  " + boneCount + " X 500 = " + (boneCount * 500));
               else
-                temp = encodeText(new StringBuffer().append(" X ").append(boneCount).append(" X 500 = ").append(boneCount * 500).toString());
+                temp = encodeText(" X " + boneCount + " X 500 = " + (boneCount * 500));
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2203,9 +2203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               dg.drawPixels(itemPixels, true, 594, 66, 13, 72, 9, 8, 0, 4444);
 
               if (lives < 10)
-              temp = encodeText(new StringBuffer().append(" X  ").append(lives).append(" X 100 = ").append((lives * 100)).toString());
+              temp = encodeText(" X  " + lives + " X 100 = " + (lives * 100));
               else
-              temp = encodeText(new StringBuffer().append(" X ").append(lives).append(" X 100 = ").append((lives * 100)).toString());
+              temp = encodeText(" X " + lives + " X 100 = " + (lives * 100));
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                  dg.drawPixels(smallFontPixels, true, temp[i] * 7, 287, 13 + i * 5, 81, 7, 7, 0, 4444);
               }
 
-              temp = encodeText(new StringBuffer().append("YOUR SCORE IS: ").append(levelScore).toString());
+              temp = encodeText("YOUR SCORE IS: " + levelScore);
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
               }
 
-              temp = encodeText(new StringBuffer().append("").append(totalScore).toString());
+              temp = encodeText("" + totalScore);
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               // jump is reused here as the number shown on the continue screen; it is set to 10
               // when the screen opens.
               if (jump < 10)
-              temp = encodeText(new StringBuffer().append("0").append(jump).toString());
+              temp = encodeText("0" + jump);
               else
-              temp = encodeText(new StringBuffer().append(jump).append("").toString());
+              temp = encodeText(jump + "");
 
               for(byte i = 0; i < temp.length; i++)
               {
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {                        
                         // The level resource name is "/" plus world and level digits, for example
                         // "/23". Its buffer size comes from fileSizes at the same index.
-                        loadLevel(new StringBuffer().append("/").append(worldNum).append(levelNum).toString(), fileSizes[levelIndex]);
+                        loadLevel("/" + worldNum + levelNum, fileSizes[levelIndex]);
                         tilePixels = toPixels(Image.createImage("/t"));                        
                         characterPixels = toPixels(Image.createImage("/c"));
                         spritePixels = toPixels(Image.createImage("/ia"));
@@ -2647,9 +2647,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     mapRow = (byte) (mapHeight - 1);                    
 
                     initTileCoords();
-                    livesText = encodeText(new StringBuffer().append("").append(lives).toString());
-                    bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());
-                    gemsText = encodeText(new StringBuffer().append("").append(gemCount).toString());                    
+                    livesText = encodeText("" + lives);
+                    bonesText = encodeText("" + boneCount);
+                    gemsText = encodeText("" + gemCount);                    
                     // The refresh thread starts only here, once every image has loaded.
                     refreshThread.start(); //start refresh thread
 
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                            flyer.effect = 1;
                            flyer.setFrameRange((byte) 0, (byte) 4);                           
                            lives++;
-                           livesText = encodeText(new StringBuffer().append("").append(lives).toString());
+                           livesText = encodeText("" + lives);
                            playSound((byte) 9, (byte) 1);
                        }
 
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     gems[i].effect = 1;
                     gems[i].setFrameRange((byte) 0, (byte) 4);
                     gemCount++;                    
-                    gemsText = encodeText(new StringBuffer().append("").append(gemCount).toString());
+                    gemsText = encodeText("" + gemCount);
                    
                     playSound((byte) 3, (byte) 1);
               }
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             bones[i].state = 3;                            
                             bones[i].setFrameRange((byte) 0, (byte) 4);
                             boneCount++;                            
-                            bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());                            
+                            bonesText = encodeText("" + boneCount);                            
                             bones[i].timer = 0;
                             playSound((byte) 5, (byte) 1);
                         }
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             spikes[i].state = 3;
                             spikes[i].setFrameRange((byte) 0, (byte) 4);
                             boneCount++;
-                            bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());
+                            bonesText = encodeText("" + boneCount);
                             spikes[i].timer = 0;
                             playSound((byte) 5, (byte) 1);
                         }
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             walkers[i].state = 3;
                             walkers[i].setFrameRange((byte) 0, (byte) 4);
                             boneCount++;
-                            bonesText = encodeText(new StringBuffer().append("").append(boneCount).toString());
+                            bonesText = encodeText("" + boneCount);
                             walkers[i].timer = 0;
                             playSound((byte) 5, (byte) 1);
                         }
@@ -4186,17 +4186,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         String secondsStr = Long.toString(seconds);        
 
         if (hoursStr.length() == 1)
-            hoursStr = new StringBuffer().append("0").append(hoursStr).toString();
+            hoursStr = "0" + hoursStr;
 
         if (minutesStr.length() == 1)
-            minutesStr = new StringBuffer().append("0").append(minutesStr).toString();
+            minutesStr = "0" + minutesStr;
 
         if (secondsStr.length() == 1)
-            secondsStr = new StringBuffer().append("0").append(secondsStr).toString();
+            secondsStr = "0" + secondsStr;
 
-        String remaining = new StringBuffer().append(minutesStr).append(":").append(secondsStr).toString();
-        
-        return remaining;
+        return minutesStr + ":" + secondsStr;
     }    
 
     /**
