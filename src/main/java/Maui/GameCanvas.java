@@ -3363,13 +3363,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Overwrites an existing record. Store "a" is opened without creating it, so nothing is
      * written when it is missing.
      */
-    private final void saveHighScore(byte levelNumber)// Write Record Score
+    private final void saveHighScore(byte worldNumber)// Write Record Score
     {
       try
       {
           RecordStore store = RecordStore.openRecordStore("a", false);          
           byte[] scores = encodeScore(encodeText(initials), totalScore);          
-          store.setRecord(levelNumber, scores, 0, scores.length);
+          store.setRecord(worldNumber, scores, 0, scores.length);
           store.closeRecordStore();
           System.gc();
       }
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        */
       protected final void saveRecord(byte type, byte storeRecordId)// writes a save record
       {
-          byte[] recordStore = null;
+          byte[] record = null;
 
           try
           {
@@ -4261,25 +4261,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
               if (storeRecordId == 1)
               {
-                  recordStore = encodeState(lives, hitPoints, timeLeft, levelScore, totalScore, boneCount, gemCount, continues, levelId, exitOpen,
+                  record = encodeState(lives, hitPoints, timeLeft, levelScore, totalScore, boneCount, gemCount, continues, levelId, exitOpen,
                                             flyerHit, ringHit, gem2, gem3, gem1);
               }
               else if (storeRecordId == 2)
               {
-                  recordStore = encodeProgress(gemTotal, gemCollected, boneTotal, boneCollected, spikeTotal, spikeCollected, walkerTotal, walkerCollected);
+                  record = encodeProgress(gemTotal, gemCollected, boneTotal, boneCollected, spikeTotal, spikeCollected, walkerTotal, walkerCollected);
               }
               else if (storeRecordId == 3)
               {
-                  recordStore = encodeByte(levelIndex);
+                  record = encodeByte(levelIndex);
               }
 
               if (type == 0)
               {
-                  store.addRecord(recordStore, 0, recordStore.length);
+                  store.addRecord(record, 0, record.length);
               }
               else
               {
-                  store.setRecord(storeRecordId, recordStore, 0, recordStore.length);
+                  store.setRecord(storeRecordId, record, 0, record.length);
               }
 
               store.closeRecordStore();
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
        */
       private static byte[] encodeState(byte lives, byte hitPoints, long time, int levelScore, int totalScore, byte bonesCollected,
                                          byte gemsCollected, byte continues, byte currentLevel, byte exitOpen,
-                                        byte flyerHit, byte ringHit, byte gotFirst, byte gotSecond, byte gotThird )// encodes the game state
+                                        byte flyerHit, byte ringHit, byte gem2, byte gem3, byte gem1 )// encodes the game state
       {
 
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -4399,9 +4399,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
               output.writeByte(exitOpen);
               output.writeByte(flyerHit);
               output.writeByte(ringHit);
-              output.writeByte(gotFirst);
-              output.writeByte(gotSecond);
-              output.writeByte(gotThird);
+              output.writeByte(gem2);
+              output.writeByte(gem3);
+              output.writeByte(gem1);
 
           }
           catch (IOException localIOException) {}
