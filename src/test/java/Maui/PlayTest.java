@@ -3,6 +3,8 @@ package Maui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ public class PlayTest {
     public void walkingTurnsFirstScrollsTheWorldAndStopsAtAWall() throws Exception {
         final GameCanvas game = Host.play(0);
         Host.key(Host.LEFT);
-        assertEquals("the first press against the facing only turns", 0x2000, game.player.transform);
+        assertEquals("the first press against the facing only turns", DirectGraphics.FLIP_HORIZONTAL, game.player.transform);
         assertEquals(32, x(game));
 
         Host.press(Host.LEFT);
